@@ -38,6 +38,8 @@ public class App extends Application {
 
 	private static final String TAG = "Webdav";
 	private static final String CACHE_PATH = "/Android/data/com.gallevo.TtCloud/cache/";
+	/** The device's address: system property ttcloud.host, read once; the device's own address by default. */
+	public static final String deviceHost = System.getProperty("ttcloud.host", "10.10.10.254");
 	public static final String SLEEP_INTENT = "org.videolan.vlc.SleepIntent";
 
 	public static File cacheDirectory;
@@ -63,9 +65,9 @@ public class App extends Application {
 
 	public static String wifiPassword = "<WIFI_PASSWORD>";
 
-	public static String wifiHost = "http://10.10.10.254";
+	public static String wifiHost = "http://" + deviceHost;
 
-	public static String wifiMutliMediaHost = "http://10.10.10.254:80";
+	public static String wifiMutliMediaHost = "http://" + deviceHost + ":80";
 
 	public static String wifiRootPath = "/webdav/";
 
@@ -85,47 +87,47 @@ public class App extends Application {
 
 	public static TransferItem stopTransferItem = null;
 
-	public static final String uriForget = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_forget_connect";
+	public static final String uriForget = "http://" + deviceHost + "/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_forget_connect";
 
-	public static final String uriConnect = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_connect";
+	public static final String uriConnect = "http://" + deviceHost + "/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_connect";
 
-	public static final String uriGetDevStatus = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_dev_status";
+	public static final String uriGetDevStatus = "http://" + deviceHost + "/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_dev_status";
 
-	public static final String uriGetHddCapacity = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_hdd_capacity";
+	public static final String uriGetHddCapacity = "http://" + deviceHost + "/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_hdd_capacity";
 
-	public static final String uriSetSsid = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_set_ssid&";
+	public static final String uriSetSsid = "http://" + deviceHost + "/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_set_ssid&";
 
-	public static final String uriSetAdminPasswd = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_set_admin_passwd&";
+	public static final String uriSetAdminPasswd = "http://" + deviceHost + "/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_set_admin_passwd&";
 
-	public static final String uriSetTime = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_set_time&";
+	public static final String uriSetTime = "http://" + deviceHost + "/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_set_time&";
 
-	public static final String uriGetMusicImage = "http://10.10.10.254/cgi-bin/WiFiEnum.cgi?TtCloud&cmd_get_music_image&";
+	public static final String uriGetMusicImage = "http://" + deviceHost + "/cgi-bin/WiFiEnum.cgi?TtCloud&cmd_get_music_image&";
 
-	public static final String uriGetVideoList = "http://10.10.10.254:2568/cgi-bin/WiFiEnum.cgi?TtCloud&cmd_get_video_list";
+	public static final String uriGetVideoList = "http://" + deviceHost + ":2568/cgi-bin/WiFiEnum.cgi?TtCloud&cmd_get_video_list";
 
-	public static final String uriGetAudioList = "http://10.10.10.254:2568/cgi-bin/WiFiEnum.cgi?TtCloud&cmd_get_audio_list";
+	public static final String uriGetAudioList = "http://" + deviceHost + ":2568/cgi-bin/WiFiEnum.cgi?TtCloud&cmd_get_audio_list";
 
-	public static final String uriGetPhotoList = "http://10.10.10.254:2568/cgi-bin/WiFiEnum.cgi?TtCloud&cmd_get_photo_list";
+	public static final String uriGetPhotoList = "http://" + deviceHost + ":2568/cgi-bin/WiFiEnum.cgi?TtCloud&cmd_get_photo_list";
 
-	public static final String uriGetNetInfo = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_net_info";
+	public static final String uriGetNetInfo = "http://" + deviceHost + "/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_net_info";
 
-	public static final String uriGetIpAddress = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_ip_address";
+	public static final String uriGetIpAddress = "http://" + deviceHost + "/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_ip_address";
 
-	public static final String uriGetSiteSurvey = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_site_survey";
+	public static final String uriGetSiteSurvey = "http://" + deviceHost + "/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_site_survey";
 
-	public static final String uriLoadDefault = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_load_default";
+	public static final String uriLoadDefault = "http://" + deviceHost + "/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_load_default";
 
-	public static final String uriSystemReboot = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_system_reboot";
+	public static final String uriSystemReboot = "http://" + deviceHost + "/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_system_reboot";
 
-	public static final String uriSecurityForPhone = "http://10.10.10.254/security_for_phone.html";
+	public static final String uriSecurityForPhone = "http://" + deviceHost + "/security_for_phone.html";
 
-	public static final String uriCheckDevModel = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_device_status";
+	public static final String uriCheckDevModel = "http://" + deviceHost + "/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_device_status";
 
-	public static final String uriGetThumbnail = "http://10.10.10.254/cgi-bin/WiFiEnum.cgi?TtCloud&cmd_get_thumbnail&";
+	public static final String uriGetThumbnail = "http://" + deviceHost + "/cgi-bin/WiFiEnum.cgi?TtCloud&cmd_get_thumbnail&";
 
-	public static final String uriFirmwareUpdate = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_firmware_upgrade&";
+	public static final String uriFirmwareUpdate = "http://" + deviceHost + "/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_firmware_upgrade&";
 
-	public static final String uriGetFirmwareList = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_firmware_list";
+	public static final String uriGetFirmwareList = "http://" + deviceHost + "/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_firmware_list";
 
 	public static String PhoneModel = Build.MODEL;
 

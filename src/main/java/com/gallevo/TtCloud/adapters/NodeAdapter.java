@@ -77,7 +77,7 @@ public class NodeAdapter extends BaseAdapter {
             // replace removes every "/webdav" occurrence. If encodePath gives "/webdav/a.jpg", the
             // request ends in "cmd_get_thumbnail&/a.jpg".
             path = path.replace("/webdav", "");
-            String httpUrl = "http://10.10.10.254";
+            String httpUrl = App.wifiHost;
             String getThumbnaiString = "/cgi-bin/WiFiEnum.cgi?TtCloud&cmd_get_thumbnail&";
             String previewUrl = httpUrl + getThumbnaiString + path;
             App.d("getThumbnail:" + previewUrl);

@@ -22,10 +22,10 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 public class ApClientModeManager {
-	private final String cmd_get_site_survey = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_site_survey";
-	private final String cmd_connect = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_connect";
-	private final String cmd_forget = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_forget_connect";
-	private final String cmd_get_ip_address = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_ip_address";
+	private final String cmd_get_site_survey = App.uriGetSiteSurvey;
+	private final String cmd_connect = App.uriConnect;
+	private final String cmd_forget = App.uriForget;
+	private final String cmd_get_ip_address = App.uriGetIpAddress;
 	private static ApClientModeManager manager;
 
 	public ApClientModeManager() {

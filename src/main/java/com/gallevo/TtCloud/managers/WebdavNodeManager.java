@@ -141,7 +141,7 @@ public class WebdavNodeManager extends NodeManager
     {
         try
         {
-            InputStream is = NetUtil.doRequest("http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_load_default", 1500);
+            InputStream is = NetUtil.doRequest(App.uriLoadDefault, 1500);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String line;
             while ((line = reader.readLine()) != null)
@@ -180,7 +180,7 @@ public class WebdavNodeManager extends NodeManager
             empty = path.replace(App.wifiHost, empty);
             App.d("Webdav get:" + App.wifiHost + empty);
             InputStream is = sardine.get(encodePath(App.wifiHost + empty));
-            File file = resolveInside(new File(App.cacheDirectory), empty.substring(empty.lastIndexOf("/") + 1));
+            File file = resolveInside(App.cacheDirectory, empty.substring(empty.lastIndexOf("/") + 1));
             out = new FileOutputStream(file);
 
             byte buf[] = new byte[1024 * 32];
@@ -237,7 +237,7 @@ public class WebdavNodeManager extends NodeManager
     {
         Bitmap bitmap = null;
         String path = encodePath(node.getPath()).replace("/webdav", "");
-        String url = "http://10.10.10.254/cgi-bin/WiFiEnum.cgi?TtCloud&cmd_get_music_image&" + path;
+        String url = App.uriGetMusicImage + path;
         App.d("getCoverArt:" + url);
         try
         {
@@ -266,7 +266,7 @@ public class WebdavNodeManager extends NodeManager
         DeviceStatus deviceStatus = new DeviceStatus();
         try
         {
-            String xml = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_dev_status";
+            String xml = App.uriGetDevStatus;
             InputStream is = NetUtil.doRequest(xml, 60 * 60 * 1000);
 
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -340,7 +340,7 @@ public class WebdavNodeManager extends NodeManager
         NetInfo netinfo = new NetInfo();
         try
         {
-            String xml = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_net_info";
+            String xml = App.uriGetNetInfo;
             App.d("url:" + xml);
             InputStream is = NetUtil.doRequest(xml, 60 * 60 * 1000);
 
@@ -450,7 +450,7 @@ public class WebdavNodeManager extends NodeManager
         ArrayList<Node> audioNodes = new ArrayList<Node>();
         try
         {
-            String xml = "http://10.10.10.254:2568/cgi-bin/WiFiEnum.cgi?TtCloud&cmd_get_audio_list";
+            String xml = App.uriGetAudioList;
             App.d("listAudios:" + xml);
             InputStream is = NetUtil.doRequest(xml, 60 * 60 * 1000);
             FileListParser fileListParser = new FileListParser();
@@ -468,7 +468,7 @@ public class WebdavNodeManager extends NodeManager
         try
         {
             InputStream is = NetUtil.doRequest(
-                    "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_hdd_capacity", 60 * 60 * 1000);
+                    App.uriGetHddCapacity, 60 * 60 * 1000);
 
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             try
@@ -517,7 +517,7 @@ public class WebdavNodeManager extends NodeManager
         ArrayList<Node> audioNodes = new ArrayList<Node>();
         try
         {
-            String xml = "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_get_firmware_list";
+            String xml = App.uriGetFirmwareList;
             App.d("listFirmwareUpdates:" + xml);
             InputStream is = NetUtil.doRequest(xml, 60 * 60 * 1000);
 
@@ -563,7 +563,7 @@ public class WebdavNodeManager extends NodeManager
         ArrayList<Node> imageNodes = new ArrayList<Node>();
         try
         {
-            String xml = "http://10.10.10.254:2568/cgi-bin/WiFiEnum.cgi?TtCloud&cmd_get_photo_list";
+            String xml = App.uriGetPhotoList;
             App.d("listImages:" + xml);
             InputStream is = NetUtil.doRequest(xml, 60 * 60 * 1000);
             FileListParser fileListParser = new FileListParser();
@@ -580,7 +580,7 @@ public class WebdavNodeManager extends NodeManager
         ArrayList<Node> videoNodes = new ArrayList<Node>();
         try
         {
-            String xml = "http://10.10.10.254:2568/cgi-bin/WiFiEnum.cgi?TtCloud&cmd_get_video_list";
+            String xml = App.uriGetVideoList;
             App.d("listVideos:" + xml);
             InputStream is = NetUtil.doRequest(xml, 60 * 60 * 1000);
             FileListParser fileListParser = new FileListParser();
@@ -596,7 +596,7 @@ public class WebdavNodeManager extends NodeManager
         try
         {
             InputStream is = NetUtil.doRequest(
-                    "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_set_admin_passwd&" + newPassword, 1500);
+                    App.uriSetAdminPasswd + newPassword, 1500);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String line;
             while ((line = reader.readLine()) != null)
@@ -626,7 +626,7 @@ public class WebdavNodeManager extends NodeManager
     {
         try
         {
-            InputStream is = NetUtil.doRequest("http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_system_reboot", 1500);
+            InputStream is = NetUtil.doRequest(App.uriSystemReboot, 1500);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String line;
             while ((line = reader.readLine()) != null)
@@ -659,7 +659,7 @@ public class WebdavNodeManager extends NodeManager
     {
         try
         {
-            InputStream is = NetUtil.doRequest("http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_set_ssid&" + newSsid,
+            InputStream is = NetUtil.doRequest(App.uriSetSsid + newSsid,
                     1500);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String line;
@@ -682,7 +682,7 @@ public class WebdavNodeManager extends NodeManager
         {
             String path = encodePath(node.getPath()).replace("/webdav", "");
             InputStream is = NetUtil.doRequest(
-                    "http://10.10.10.254/cgi-bin/WiFiDriveCtrl.cgi?TtCloud&cmd_firmware_upgrade&" + path, 60 * 60 * 1000);
+                    App.uriFirmwareUpdate + path, 60 * 60 * 1000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String line;
             boolean result = false;

@@ -1,0 +1,29 @@
+package com.gallevo.TtCloud.activities;
+
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import com.gallevo.TtCloud.R;
+import com.gallevo.TtCloud.fragments.VideoPlayerFragment;
+
+/**
+ * Phone screen for media: VideoPlayerFragment, which plays App.showNodes from
+ * App.currentShowPosition, audio included.
+ */
+public class VideoActivity extends BaseSherlockFragmentActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		FrameLayout frame = new FrameLayout(this);
+		frame.setId(R.id.content_frag);
+		setContentView(frame);
+
+		// On a restart the fragment manager puts the saved fragment back itself.
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.content_frag, VideoPlayerFragment.newInstance()).commit();
+		}
+	}
+}
