@@ -115,8 +115,13 @@ public class DeviceStandIn {
         QUIET[1].setLevel(Level.OFF);
         File home = new File(System.getProperty("ttcloud.device.home", "stubs/device")).getAbsoluteFile();
         try {
-            deleteTree(folder);
-            copyTree(new File(home, "sample"), folder);
+            File sample = new File(home, "sample").getCanonicalFile();
+            File target = folder.getCanonicalFile();
+            if (target.toPath().startsWith(sample.toPath()) || sample.toPath().startsWith(target.toPath())) {
+                throw new IllegalArgumentException("the folder must lie apart from the samples: " + folder);
+            }
+            deleteTree(target);
+            copyTree(sample, target);
             final Tomcat tomcat = new Tomcat();
             File base = new File(System.getProperty("java.io.tmpdir"), "ttcloud-device-" + host);
             tomcat.setBaseDir(base.getAbsolutePath());
@@ -124,7 +129,7 @@ public class DeviceStandIn {
             tomcat.getService().addConnector(connector(host, 80));
             tomcat.getService().addConnector(connector(host, 2568));
 
-            StandardContext context = (StandardContext) tomcat.addContext("", folder.getAbsolutePath());
+            StandardContext context = (StandardContext) tomcat.addContext("", target.getPath());
             // Nothing to clear at stop; these checks only warn on Java 9 and later.
             context.setClearReferencesObjectStreamClassCaches(false);
             context.setClearReferencesRmiTargets(false);
@@ -156,7 +161,7 @@ public class DeviceStandIn {
                 }
             }, KEEPER_NAME);
             keeper.setDaemon(true);
-            DeviceStandIn standIn = new DeviceStandIn(keeper, host, folder.getAbsoluteFile(), home);
+            DeviceStandIn standIn = new DeviceStandIn(keeper, host, target, home);
             Tomcat.addServlet(context, "device", standIn.new DeviceServlet());
             context.addServletMappingDecoded("/cgi-bin/*", "device");
             context.addServletMappingDecoded("/security_for_phone.html", "device");
