@@ -142,6 +142,7 @@ public class DeviceStandIn {
             Wrapper webdav = Tomcat.addServlet(context, "webdav", new WebdavServlet());
             webdav.addInitParameter("readonly", "false");
             webdav.addInitParameter("listings", "true");
+            webdav.setLoadOnStartup(1);
             context.addServletMappingDecoded("/webdav/*", "webdav");
 
             final Thread keeper = new Thread(new Runnable() {
