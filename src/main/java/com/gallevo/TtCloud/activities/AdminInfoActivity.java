@@ -63,8 +63,8 @@ public class AdminInfoActivity extends BaseSherlockFragmentActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			viewSsid.setText(netInfo.getSsid());
-			viewPassword.setText(netInfo.getUsername());
-			viewUsername.setText(netInfo.getPasswd());
+			viewUsername.setText(netInfo.getUsername());
+			viewPassword.setText(netInfo.getPasswd());
 			super.onPostExecute(result);
 		}
 
