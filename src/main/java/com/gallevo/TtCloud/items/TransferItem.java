@@ -154,7 +154,7 @@ public class TransferItem extends Notification {
 	public void updateProgress(Long progress) {
 		if (progress-this.progress >= 20480 && !isCanceled){
 			this.progress = progress;
-			int percent = (int) (((float) progress) / sourceNode.getContentLength() / 2.0 * 100);
+			int percent = (int) (((float) progress) / sourceNode.getContentLength() * 100);
 			this.contentView.setProgressBar(R.id.progress, 100, percent, false);
 	    	this.notificationManager.notify(getId(), this);
 		}

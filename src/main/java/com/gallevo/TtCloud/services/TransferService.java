@@ -106,18 +106,18 @@ public class TransferService extends IntentService{
 							currentItem.getDestinationNode().getPath() +
 							currentItem.getSourceNode().getName());
 					HttpPut httpPut = HttpRequestFactory.getHttpPut(name);
-					httpPut.abort();
+					// null while the request is not made yet or already ended
+					if(httpPut!=null) httpPut.abort();
 				}else if(currentItem instanceof DownloadItem){
 					String sourcefullpath = currentItem.getSourceNode().getPath();
-					// Strips the host and base path so they are not doubled when the URL is
-					// rebuilt below, e.g. wifiHost+wifiPath+"dir/a.jpg" gives "dir/a.jpg".
+					// Strips the host so it is not doubled when the URL is rebuilt below as
+					// WebdavNodeManager.get builds it (App.wifiPath is the drive tab's folder).
 					sourcefullpath = sourcefullpath.replace(App.wifiHost,"");
-					sourcefullpath = sourcefullpath.replace(App.wifiPath,"");
 					
-					String name = nodeManager.encodePath(App.wifiHost+App.wifiPath+sourcefullpath);
+					String name = nodeManager.encodePath(App.wifiHost+sourcefullpath);
 
 					HttpGet httpGet = HttpRequestFactory.getHttpGet(name);
-					httpGet.abort();
+					if(httpGet!=null) httpGet.abort();
 				}
 				// Clearing the task reference lets startAsyncTransfer create a fresh task for the
 				// remaining items.
@@ -125,6 +125,8 @@ public class TransferService extends IntentService{
 			}
 
 			stopTransferItem.failed();
+			// Its notification goes, and the aborted task's own failed() cannot post it again.
+			stopTransferItem.cancel();
 			currentRunningItems.remove(stopTransferItem);
 			
 			// Restarts only when the stopped item was the current one, since only then was the
@@ -164,8 +166,10 @@ public class TransferService extends IntentService{
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Items are removed in finally, so a failed transfer never stalls the queue.
-			while (currentRunningItems.size() > 0) {
-				currentItem = currentRunningItems.get(0);
+			// A cancelled task stops here, leaving the queue to the task that replaced it; it
+			// marks and removes only its own item.
+			while (!isCancelled() && currentRunningItems.size() > 0) {
+				TransferItem item = currentItem = currentRunningItems.get(0);
 				
 				currentItem.disableCancel();
 				try {
@@ -179,18 +183,18 @@ public class TransferService extends IntentService{
 						nodeManager.get(currentItem, propertyChangeListener);
 					}
 					App.d("Transfer Finish:"+currentItem.getSourceNode().getPath()+" > "+currentItem.getDestinationNode().getPath());
-					currentItem.finished();
+					item.finished();
 				} catch (FileNotFoundException e) {
 					App.printStackTrace(e);
-					currentItem.failed();
+					item.failed();
 				} catch (IOException e) {
 					App.printStackTrace(e);
-					currentItem.failed();
+					item.failed();
 				} catch (Exception e) {
 					App.printStackTrace(e);
-					currentItem.failed();
+					item.failed();
 				} finally {
-					currentRunningItems.remove(currentItem);
+					currentRunningItems.remove(item);
 				}
 			}
 			return null;
