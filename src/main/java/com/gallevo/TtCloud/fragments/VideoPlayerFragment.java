@@ -312,6 +312,8 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
 		    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		    App.currentLayout = 1;
+		    // VideoActivity never calls onShow on phones, so the play list is read here.
+		    createPlayList();
 	    }
 
 	    if( App.currentShowFileType instanceof VideoFile ) {
