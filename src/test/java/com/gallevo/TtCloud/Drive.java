@@ -1,8 +1,14 @@
 package com.gallevo.TtCloud;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.gallevo.TtCloud.device.DeviceStandIn;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 /** Test support: the drive's stand-in on the address App reads, and a phone storage folder. */
 public final class Drive {
@@ -27,5 +33,14 @@ public final class Drive {
 		App.deviceRootPath = root.getPath() + "/";
 		App.devicePath = App.deviceRootPath;
 		return root;
+	}
+
+	/** Idles the main looper until done holds, for up to 10 s, and asserts it then. */
+	public static void waitUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
 	}
 }

@@ -1,6 +1,5 @@
 package com.gallevo.TtCloud;
 
-import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
@@ -15,8 +14,6 @@ import com.gallevo.TtCloud.items.Node;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: launches the launcher activity against the drive's stand-in and prints
@@ -38,10 +35,7 @@ public class StartScreen {
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		ListFragment drive = (ListFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(0);
 		ListView list = drive.getListView();
-		for (int i = 0; i < 100 && list.getCount() == 0; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Drive.waitUntil(() -> list.getCount() > 0);
 		StringBuilder out = new StringBuilder("\n=== " + activity.getString(R.string.app_name) + " ===\n");
 		out.append("Action bar: ").append(activity.getSupportActionBar().getTitle()).append(" |");
 		Menu menu = new MenuBuilder(activity);

@@ -95,8 +95,7 @@ public class ImageActivityTest {
 		for (int f = 0; f <= folders.length; f++) {
 			if (f > 0)
 				tap(list, folders[f - 1]);
-			for (int i = 0; i < 100 && list.getCount() == 0; i++)
-				idle();
+			Drive.waitUntil(() -> list.getCount() > 0);
 		}
 		return list;
 	}

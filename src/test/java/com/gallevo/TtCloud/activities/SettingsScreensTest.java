@@ -1,5 +1,6 @@
 package com.gallevo.TtCloud.activities;
 
+import static com.gallevo.TtCloud.Drive.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +34,6 @@ import org.videolan.vlc.BitmapCache;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(TtCloudTestRunner.class)
 public class SettingsScreensTest {
@@ -52,14 +52,6 @@ public class SettingsScreensTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	public static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** Types into the latest InputDialog and presses its OK button. */

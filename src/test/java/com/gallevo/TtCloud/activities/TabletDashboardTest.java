@@ -81,8 +81,7 @@ public class TabletDashboardTest {
 		assertNull(shadowOf(dashboard).getNextStartedActivity());
 		assertPanes(dashboard, View.GONE, View.GONE, View.VISIBLE);
 		TextView length = (TextView) dashboard.findViewById(R.id.video_frag).findViewById(R.id.progress_max);
-		for (int i = 0; i < 50 && !"01:05".equals(length.getText().toString()); i++)
-			ImageActivityTest.idle();
+		Drive.waitUntil(() -> "01:05".equals(length.getText().toString()));
 		assertEquals("01:05", length.getText().toString());
 		assertEquals("quiet_song.mp3", ((TextView) dashboard.findViewById(R.id.video_frag).findViewById(R.id.title)).getText().toString());
 	}

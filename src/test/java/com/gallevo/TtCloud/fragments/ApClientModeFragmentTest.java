@@ -1,7 +1,7 @@
 package com.gallevo.TtCloud.fragments;
 
+import static com.gallevo.TtCloud.Drive.waitUntil;
 import static com.gallevo.TtCloud.activities.SettingsScreensTest.openFromSettingsMenu;
-import static com.gallevo.TtCloud.activities.SettingsScreensTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

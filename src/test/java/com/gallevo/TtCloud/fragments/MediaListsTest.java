@@ -3,10 +3,8 @@ package com.gallevo.TtCloud.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -52,10 +50,7 @@ public class MediaListsTest {
 	/** The fragment's rows once listed, sorted by path. */
 	private List<Node> rows() throws InterruptedException {
 		ListView list = fragment.getListView();
-		for (int i = 0; i < 100 && list.getCount() == 0; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Drive.waitUntil(() -> list.getCount() > 0);
 		List<Node> nodes = new ArrayList<Node>();
 		for (int i = 0; i < list.getCount(); i++)
 			nodes.add((Node) list.getItemAtPosition(i));

@@ -156,8 +156,7 @@ public class VideoPlayerFragmentTest {
 		assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
 		screen = Robolectric.buildActivity(VideoActivity.class, intent).setup();
 		VideoActivity activity = screen.get();
-		for (int i = 0; i < 50 && !length.equals(text(activity, R.id.progress_max)); i++)
-			ImageActivityTest.idle();
+		Drive.waitUntil(() -> length.equals(text(activity, R.id.progress_max)));
 		assertEquals(length, text(activity, R.id.progress_max));
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		return activity;

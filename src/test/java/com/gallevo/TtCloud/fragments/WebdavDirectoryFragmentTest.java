@@ -72,12 +72,8 @@ public class WebdavDirectoryFragmentTest {
 
 	/** Lets the main looper run until the fragment's list task has finished. */
 	static void await(BaseDirectoryFragment f) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (f.asyncUpdateList != null && f.asyncUpdateList.getStatus() == AsyncTask.Status.FINISHED)
-				return;
-			Thread.sleep(50);
-		}
+		shadowOf(Looper.getMainLooper()).idle();
+		Drive.waitUntil(() -> f.asyncUpdateList != null && f.asyncUpdateList.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	static List<String> rows(BaseDirectoryFragment f) {

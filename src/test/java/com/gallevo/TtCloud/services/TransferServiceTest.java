@@ -40,7 +40,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,11 +129,7 @@ public class TransferServiceTest {
 			}
 			deliver(new Intent(TransferService.TRANSFER_START));
 			final File part = new File(phone, "big.bin");
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return part.length() > 0;
-				}
-			});
+			Drive.waitUntil(() -> part.length() > 0);
 
 			App.wifiPath = "/webdav/sdb1/"; // the drive tab shows another folder meanwhile
 			Notification running = posted("big.bin");
@@ -197,23 +192,10 @@ public class TransferServiceTest {
 	}
 
 	private static void waitForTransfers() throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return TransferService.currentRunningItems.isEmpty();
-			}
-		});
+		Drive.waitUntil(() -> TransferService.currentRunningItems.isEmpty());
 		// lets the finished task clear itself on the main thread
 		Thread.sleep(100);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.call());
 	}
 
 	private NotificationManager notifications() {
@@ -246,19 +228,11 @@ public class TransferServiceTest {
 	}
 
 	private static void waitForRows(final ListView list) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getCount() > 0;
-			}
-		});
+		Drive.waitUntil(() -> list.getCount() > 0);
 	}
 
 	private static int row(final ListView list, final String name) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return position(list, name) >= 0;
-			}
-		});
+		Drive.waitUntil(() -> position(list, name) >= 0);
 		return position(list, name);
 	}
 
