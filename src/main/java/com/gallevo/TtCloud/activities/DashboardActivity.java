@@ -740,7 +740,7 @@ public class DashboardActivity extends SherlockFragmentActivity {
                                                     public void onOkClick(DialogInterface dialog, String inputText) {
                                                         // The folder is created under the node the manager
                                                         // currently points at, and then the current tab's
-                                                        // list is reloaded. An IOException is only logged,
+                                                        // list is reloaded. A failure is only logged,
                                                         // and the list is left as it was.
                                                         NodeManager manager = NodeManagerFactory.create();
                                                         Node node = manager.getCurrentNode();
@@ -752,7 +752,7 @@ public class DashboardActivity extends SherlockFragmentActivity {
                                                             BaseDirectoryFragment parentFragment = adapter.getCurrentFragment();
                                                             parentFragment.refreshList();
                                                         }
-                                                        catch (IOException e) {
+                                                        catch (IOException | RuntimeException e) {
                                                             App.printStackTrace(e);
                                                         }
                                                     }

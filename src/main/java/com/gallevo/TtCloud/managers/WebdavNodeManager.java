@@ -80,7 +80,7 @@ public class WebdavNodeManager extends NodeManager
     @Override
     public void create (Node node) throws IOException
     {
-        sardine.createDirectory(App.wifiHost + App.wifiPath + node.getName());
+        sardine.createDirectory(App.wifiHost + encodePath(App.wifiPath) + node.getName());
     }
 
     @Override

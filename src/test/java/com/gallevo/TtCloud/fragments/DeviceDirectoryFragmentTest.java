@@ -109,6 +109,10 @@ public class DeviceDirectoryFragmentTest {
 		await(phone);
 		assertTrue(new File(root, "beta/New").isDirectory());
 		assertEquals(Arrays.asList(back, "New", "Zed", "a.txt", "B.pdf", "clip.mp4"), rows(phone));
+		// a name that is there already: the app stays and nothing changes
+		clickOption(activity, 0);
+		answerDialog("New", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList(back, "New", "Zed", "a.txt", "B.pdf", "clip.mp4"), rows(phone));
 	}
 
 	@Test

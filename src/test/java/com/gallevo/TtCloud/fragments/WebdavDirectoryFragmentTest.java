@@ -143,7 +143,7 @@ public class WebdavDirectoryFragmentTest {
 
 	@Test
 	public void newFolderIsMadeInTheDriveFolderAndListed() throws Exception {
-		String name = "h5_new_" + System.nanoTime();
+		String name = "h5 new " + System.nanoTime();
 		tap(drive, "sdb1");
 		tap(drive, "Documents");
 		clickOption(activity, 0);
@@ -153,7 +153,14 @@ public class WebdavDirectoryFragmentTest {
 		try {
 			assertTrue(made.isDirectory());
 			assertEquals(Arrays.asList(back, name, "readme.txt"), rows(drive));
+			// inside a folder whose name has a space
+			tap(drive, name);
+			clickOption(activity, 0);
+			answerDialog("inner", DialogInterface.BUTTON_POSITIVE);
+			await(drive);
+			assertTrue(new File(made, "inner").isDirectory());
 		} finally {
+			new File(made, "inner").delete();
 			made.delete();
 		}
 	}
