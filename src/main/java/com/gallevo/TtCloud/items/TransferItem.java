@@ -27,6 +27,8 @@ public class TransferItem extends Notification {
 	private NotificationManager notificationManager;
 
 	private int id;
+
+	private static int lastId;
 	
 	private Node sourceNode;
 	
@@ -35,9 +37,11 @@ public class TransferItem extends Notification {
 	public TransferItem(Node sourceNode, Node destinationNode) {
 
 		this.notificationManager = (NotificationManager) App.instance().getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		// Takes the low 32 bits of the current time and makes them non-negative.
+		// Takes the low 32 bits of the current time and makes them non-negative, then above the
+		// last id given, so items made in the same millisecond get ids of their own.
 		this.id = (int) System.currentTimeMillis();
 		this.id = (this.id<0) ? (0 - this.id) : this.id;
+		this.id = lastId = Math.max(this.id, lastId + 1);
 		this.sourceNode = sourceNode;
 		this.destinationNode = destinationNode;
 

@@ -19,8 +19,12 @@ import com.gallevo.TtCloud.factories.TransferItemFactory;
 import com.gallevo.TtCloud.managers.DeviceNodeManager;
 import com.gallevo.TtCloud.managers.WebdavNodeManager;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 @RunWith(TtCloudTestRunner.class)
 public class TransferRulesTest {
@@ -31,6 +35,15 @@ public class TransferRulesTest {
 		Node phoneFile = NodeFactory.create("/sdcard/Docs/notes.txt");
 		assertTrue(TransferItemFactory.create(DeviceNodeManager.instance(), driveFile, NodeFactory.create("/sdcard/Docs/")) instanceof DownloadItem);
 		assertTrue(TransferItemFactory.create(WebdavNodeManager.instance(), phoneFile, NodeFactory.create("/webdav/sda1/")) instanceof UploadItem);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.gallevo.TtCloud.items") // its clock then stands still, as a fast phone's would
+	public void itemsMadeInOneLoopGetIdsOfTheirOwn() {
+		Set<Integer> ids = new HashSet<Integer>();
+		for (int i = 0; i < 10; i++)
+			ids.add(new DownloadItem(NodeFactory.create("/webdav/sda1/" + i + ".txt"), NodeFactory.create("/sdcard/")).getId());
+		assertEquals(10, ids.size());
 	}
 
 	@Test
