@@ -1,16 +1,21 @@
-// Plain stand-in for LibVLC's BitmapCache: one shared in-memory map of bitmaps.
+// Plain stand-in for LibVLC's BitmapCache: one shared in-memory cache of bitmaps, keyed by URL.
 package org.videolan.vlc;
 
 import android.graphics.Bitmap;
-
-import java.util.HashMap;
-import java.util.Map;
+import android.support.v4.util.LruCache;
 
 public class BitmapCache {
 
 	private static BitmapCache instance;
 
-	private final Map<String, Bitmap> bitmaps = new HashMap<String, Bitmap>();
+	// Holds an eighth of the heap, counted in KB.
+	private final LruCache<String, Bitmap> bitmaps = new LruCache<String, Bitmap>(
+			(int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
+		@Override
+		protected int sizeOf(String url, Bitmap bitmap) {
+			return bitmap.getRowBytes() * bitmap.getHeight() / 1024 + 1;
+		}
+	};
 
 	public static synchronized BitmapCache getInstance() {
 		if (instance == null) {
@@ -19,8 +24,16 @@ public class BitmapCache {
 		return instance;
 	}
 
+	public Bitmap get(String url) {
+		return bitmaps.get(url);
+	}
+
+	public void put(String url, Bitmap bitmap) {
+		bitmaps.put(url, bitmap);
+	}
+
 	/** Drops every cached bitmap, e.g. when memory runs low. */
-	public synchronized void clear() {
-		bitmaps.clear();
+	public void clear() {
+		bitmaps.evictAll();
 	}
 }

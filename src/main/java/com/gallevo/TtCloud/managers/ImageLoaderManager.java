@@ -4,11 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
-import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
 import com.gallevo.TtCloud.App;
 import com.gallevo.TtCloud.utils.NetUtil;
+
+import org.videolan.vlc.BitmapCache;
 
 import java.io.InputStream;
 import java.util.Collections;
@@ -20,19 +21,11 @@ import java.util.concurrent.ThreadFactory;
 
 /**
  * Loads images from URLs off the UI thread and sets them on ImageViews. Decoded images are kept
- * in a memory cache keyed by URL. A view gets an image only if it still wants that URL, since
- * list rows may have been given another one meanwhile.
+ * in the shared BitmapCache keyed by URL, so they survive the adapters that each list refresh
+ * makes anew, until App.onLowMemory clears it. A view gets an image only if it still wants that
+ * URL, since list rows may have been given another one meanwhile.
  */
 public class ImageLoaderManager {
-	// Shared by all loaders, so images survive the adapters that each list refresh makes anew.
-	// The cache holds an eighth of the heap, counted in KB.
-	private static final LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>(
-			(int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
-		@Override
-		protected int sizeOf(String key, Bitmap bitmap) {
-			return bitmap.getRowBytes() * bitmap.getHeight() / 1024 + 1;
-		}
-	};
 	// Daemon threads, so a waiting pool never keeps the process alive.
 	private static final ExecutorService executorService = Executors.newFixedThreadPool(3, new ThreadFactory() {
 		@Override
@@ -51,7 +44,7 @@ public class ImageLoaderManager {
 
 	public void DisplayImage(String url, ImageView imageView) {
 		imageViews.put(imageView, url);
-		Bitmap bitmap = memoryCache.get(url);
+		Bitmap bitmap = BitmapCache.getInstance().get(url);
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 		} else {
@@ -100,7 +93,7 @@ public class ImageLoaderManager {
 			final Bitmap bitmap = fetch(url);
 			if (bitmap == null)
 				return;
-			memoryCache.put(url, bitmap);
+			BitmapCache.getInstance().put(url, bitmap);
 			uiHandler.post(new Runnable() {
 				@Override
 				public void run() {

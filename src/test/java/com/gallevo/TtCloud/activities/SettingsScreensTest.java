@@ -2,7 +2,6 @@ package com.gallevo.TtCloud.activities;
 
 import static com.gallevo.TtCloud.Drive.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,12 +27,7 @@ import com.gallevo.TtCloud.managers.WebdavNodeManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.videolan.vlc.BitmapCache;
-
-import java.lang.reflect.Field;
-import java.util.Map;
 
 @RunWith(TtCloudTestRunner.class)
 public class SettingsScreensTest {
@@ -191,16 +185,5 @@ public class SettingsScreensTest {
 		} finally {
 			manager().factoryReset();
 		}
-	}
-
-	@Test
-	@SuppressWarnings("unchecked")
-	public void lowMemoryClearsTheBitmapCache() throws Exception {
-		Field field = BitmapCache.class.getDeclaredField("bitmaps");
-		field.setAccessible(true);
-		Map<String, Object> bitmaps = (Map<String, Object>) field.get(BitmapCache.getInstance());
-		bitmaps.put("thumb", null);
-		RuntimeEnvironment.getApplication().onLowMemory();
-		assertTrue(bitmaps.isEmpty());
 	}
 }

@@ -3,6 +3,7 @@ package com.gallevo.TtCloud.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +13,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
@@ -42,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(TtCloudTestRunner.class)
@@ -217,20 +219,28 @@ public class WebdavDirectoryFragmentTest {
 	public void imageRowsGetThumbnailsFromTheDrive() throws Exception {
 		tap(drive, "sda1");
 		tap(drive, "Photos");
-		ListView list = drive.getListView();
-		Node badge = (Node) list.getItemAtPosition(1);
-		Node beach = (Node) list.getItemAtPosition(2);
-		Drawable[] icons = { badge.getIconView().getDrawable(), beach.getIconView().getDrawable() };
-		for (int i = 0; i < 100 && (badge.getIconView().getDrawable() == icons[0]
-				|| beach.getIconView().getDrawable() == icons[1]); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		Bitmap thumbnail = ((BitmapDrawable) badge.getIconView().getDrawable()).getBitmap();
-		assertEquals(32, thumbnail.getWidth());
-		thumbnail = ((BitmapDrawable) beach.getIconView().getDrawable()).getBitmap();
-		assertEquals(64, thumbnail.getWidth());
-		assertEquals(48, thumbnail.getHeight());
+		assertEquals(32, thumbnail(drive, 1).getWidth());
+		Bitmap beach = thumbnail(drive, 2);
+		assertEquals(64, beach.getWidth());
+		assertEquals(48, beach.getHeight());
+	}
+
+	@Test
+	public void lowMemoryDropsTheThumbnailsSoTheListLoadsThemAgain() throws Exception {
+		tap(drive, "sda1");
+		tap(drive, "Photos");
+		Bitmap loaded = thumbnail(drive, 1);
+		RuntimeEnvironment.getApplication().onLowMemory();
+		drive.refreshList();
+		await(drive);
+		assertNotSame(loaded, thumbnail(drive, 1));
+	}
+
+	/** Waits until the image row at position shows its thumbnail in place of the placeholder. */
+	static Bitmap thumbnail(BaseDirectoryFragment f, int position) throws InterruptedException {
+		ImageView icon = ((Node) f.getListView().getItemAtPosition(position)).getIconView();
+		Drive.waitUntil(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.icon_image_file);
+		return ((BitmapDrawable) icon.getDrawable()).getBitmap();
 	}
 
 	@Test
