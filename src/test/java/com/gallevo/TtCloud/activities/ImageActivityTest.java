@@ -100,14 +100,23 @@ public class ImageActivityTest {
 		return list;
 	}
 
-	public static void tap(ListView list, String name) {
+	public static void tap(ListView list, String name) throws InterruptedException {
+		int i = row(list, name);
+		list.performItemClick(null, i, i);
+	}
+
+	/** Waits until the list shows the named row, and gives its position. */
+	public static int row(ListView list, String name) throws InterruptedException {
+		Drive.waitUntil(() -> position(list, name) >= 0);
+		return position(list, name);
+	}
+
+	private static int position(ListView list, String name) {
 		for (int i = 0; i < list.getCount(); i++) {
-			if (((Node) list.getItemAtPosition(i)).getName().equals(name)) {
-				list.performItemClick(null, i, i);
-				return;
-			}
+			if (((Node) list.getItemAtPosition(i)).getName().equals(name))
+				return i;
 		}
-		throw new AssertionError(name + " not listed");
+		return -1;
 	}
 
 	public static void idle() throws InterruptedException {
@@ -117,16 +126,17 @@ public class ImageActivityTest {
 
 	/** The sizes of the bitmaps the pager's pages show, once both pages have decoded theirs. */
 	private static String shownSizes(ViewPager pager) throws Exception {
+		Drive.waitUntil(() -> sizes(pager).split(" ").length >= 2);
+		return sizes(pager);
+	}
+
+	private static String sizes(ViewPager pager) {
 		String sizes = "";
-		for (int i = 0; i < 100 && sizes.split(" ").length < 2; i++) {
-			idle();
-			sizes = "";
-			for (int c = 0; c < pager.getChildCount(); c++) {
-				TouchImageView image = (TouchImageView) ((ViewGroup) pager.getChildAt(c)).findViewById(R.id.image);
-				if (image.getDrawable() instanceof BitmapDrawable) {
-					Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
-					sizes += (sizes.isEmpty() ? "" : " ") + bitmap.getWidth() + "x" + bitmap.getHeight();
-				}
+		for (int c = 0; c < pager.getChildCount(); c++) {
+			TouchImageView image = (TouchImageView) ((ViewGroup) pager.getChildAt(c)).findViewById(R.id.image);
+			if (image.getDrawable() instanceof BitmapDrawable) {
+				Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+				sizes += (sizes.isEmpty() ? "" : " ") + bitmap.getWidth() + "x" + bitmap.getHeight();
 			}
 		}
 		return sizes;

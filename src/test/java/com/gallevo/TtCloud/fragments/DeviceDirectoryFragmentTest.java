@@ -5,6 +5,7 @@ import static com.gallevo.TtCloud.fragments.WebdavDirectoryFragmentTest.await;
 import static com.gallevo.TtCloud.fragments.WebdavDirectoryFragmentTest.click;
 import static com.gallevo.TtCloud.fragments.WebdavDirectoryFragmentTest.clickOption;
 import static com.gallevo.TtCloud.fragments.WebdavDirectoryFragmentTest.longPress;
+import static com.gallevo.TtCloud.fragments.WebdavDirectoryFragmentTest.nextStarted;
 import static com.gallevo.TtCloud.fragments.WebdavDirectoryFragmentTest.rows;
 import static com.gallevo.TtCloud.fragments.WebdavDirectoryFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -175,12 +175,7 @@ public class DeviceDirectoryFragmentTest {
 		tap(phone, "beta");
 		longPress(phone, "B.pdf");
 		click(phone.open);
-		Intent chooser = null;
-		for (int i = 0; i < 100 && chooser == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-			chooser = shadowOf(activity).getNextStartedActivity();
-		}
+		Intent chooser = nextStarted(activity);
 		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("file://" + new File(root, "beta/B.pdf").getPath(), view.getDataString());
 		assertEquals("application/pdf", view.getType());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -236,6 +237,13 @@ public class WebdavDirectoryFragmentTest {
 		assertNotSame(loaded, thumbnail(drive, 1));
 	}
 
+	/** Waits for the next activity that the given one starts, and gives its intent. */
+	static Intent nextStarted(Activity activity) throws InterruptedException {
+		Intent[] started = new Intent[1];
+		Drive.waitUntil(() -> started[0] != null || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
 	/** Waits until the image row at position shows its thumbnail in place of the placeholder. */
 	static Bitmap thumbnail(BaseDirectoryFragment f, int position) throws InterruptedException {
 		ImageView icon = ((Node) f.getListView().getItemAtPosition(position)).getIconView();
@@ -248,12 +256,7 @@ public class WebdavDirectoryFragmentTest {
 		tap(drive, "sda1");
 		tap(drive, "Documents");
 		tap(drive, "notes.txt");
-		Intent chooser = null;
-		for (int i = 0; i < 100 && chooser == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-			chooser = shadowOf(activity).getNextStartedActivity();
-		}
+		Intent chooser = nextStarted(activity);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -16,13 +16,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.gallevo.TtCloud.App;
@@ -30,6 +27,7 @@ import com.gallevo.TtCloud.Drive;
 import com.gallevo.TtCloud.R;
 import com.gallevo.TtCloud.TtCloudTestRunner;
 import com.gallevo.TtCloud.activities.DashboardActivity;
+import com.gallevo.TtCloud.activities.ImageActivityTest;
 import com.gallevo.TtCloud.factories.NodeFactory;
 import com.gallevo.TtCloud.factories.TransferItemFactory;
 import com.gallevo.TtCloud.items.Node;
@@ -71,9 +69,7 @@ public class TransferServiceTest {
 		File into = new File(Drive.phoneStorage("h6-down"), "Downloads");
 		into.mkdir();
 		DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-		ListView drive = tab(activity, 0);
-		tap(drive, "sda1");
-		tap(drive, "Photos");
+		ListView drive = ImageActivityTest.browse(activity, 0, "sda1", "Photos");
 		longPress(drive, "badge.png");
 		tap(drive, "beach.jpg");
 		chooseFolder(activity, "Download", "Downloads");
@@ -96,8 +92,7 @@ public class TransferServiceTest {
 		target.mkdir();
 		try {
 			DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-			ListView phone = tab(activity, 4);
-			tap(phone, "Docs");
+			ListView phone = ImageActivityTest.browse(activity, 4, "Docs");
 			longPress(phone, "h6_note.txt");
 			chooseFolder(activity, "Upload", "sda1", "h6_uploads");
 
@@ -217,41 +212,13 @@ public class TransferServiceTest {
 		return result.getVisibility() == View.VISIBLE ? result.getText().toString() : "running";
 	}
 
-	private static ListView tab(DashboardActivity activity, int position) throws Exception {
-		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(position);
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-		shadowOf(Looper.getMainLooper()).idle();
-		android.support.v4.app.ListFragment f = (android.support.v4.app.ListFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(position);
-		ListView list = f.getListView();
-		waitForRows(list);
-		return list;
-	}
-
-	private static void waitForRows(final ListView list) throws Exception {
-		Drive.waitUntil(() -> list.getCount() > 0);
-	}
-
-	private static int row(final ListView list, final String name) throws Exception {
-		Drive.waitUntil(() -> position(list, name) >= 0);
-		return position(list, name);
-	}
-
-	private static int position(ListView list, String name) {
-		for (int i = 0; i < list.getCount(); i++) {
-			if (((Node) list.getItemAtPosition(i)).getName().equals(name))
-				return i;
-		}
-		return -1;
-	}
-
 	private static void tap(ListView list, String name) throws Exception {
-		int i = row(list, name);
-		list.performItemClick(null, i, i);
+		ImageActivityTest.tap(list, name);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void longPress(ListView list, String name) throws Exception {
-		int i = row(list, name);
+		int i = ImageActivityTest.row(list, name);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -264,7 +231,7 @@ public class TransferServiceTest {
 		ListView list = (ListView) dialog.findViewById(R.id.list_node);
 		for (String folder : folders)
 			tap(list, folder);
-		row(list, activity.getString(R.string.backToParent));
+		ImageActivityTest.row(list, activity.getString(R.string.backToParent));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
