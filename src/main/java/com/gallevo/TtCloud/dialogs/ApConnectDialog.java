@@ -214,7 +214,8 @@ public class ApConnectDialog {
             }
         }
 
-        if (!wifiApItem.isConnected()) {
+        // Without a security value no key field is shown.
+        if (!wifiApItem.isConnected() && wifiApItem.getSecurity() != null) {
 
             // Security names are compared upper-cased, so "wep" also takes this branch, which
             // shows the key index, hex key and show-password rows.
@@ -286,31 +287,35 @@ public class ApConnectDialog {
         });
     }
 
-    private class AsyncForget extends AsyncTask<Void, Void, Void> {
+    private class AsyncForget extends AsyncTask<Void, Void, Boolean> {
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             try {
-                // Errors are only logged, and onForgetAP is still called afterwards.
+                // Errors are logged, and onForgetAP is then not called.
                 ApClientModeManager.instance().forgetAp();
             } catch (Exception e) {
                 App.v("Disconnect AP.");
                 App.printStackTrace(e);
+                return false;
             }
-            return null;
+            return true;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(Boolean result) {
+            if (!result) {
+                return;
+            }
             apConnectDialogListener.onForgetAP();
             super.onPostExecute(result);
         }
     }
 
-    private class AsyncConnect extends AsyncTask<Void, Void, Void> {
+    private class AsyncConnect extends AsyncTask<Void, Void, Boolean> {
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 int keyIndexValue = 0;
                 // Position 0 or no selection (a negative position) maps to slot 0. Position 3
@@ -321,7 +326,7 @@ public class ApConnectDialog {
                     keyIndexValue = 0;
                 }
 
-                // Exceptions are logged, and onConnectAP and the settings prompt still follow.
+                // Exceptions are logged, and onConnectAP and the settings prompt then do not follow.
                 ApClientModeManager.instance().connectAp(
                         wifiApItem,
                         keyIndex[keyIndexValue],
@@ -330,12 +335,16 @@ public class ApConnectDialog {
             } catch (Exception e) {
                 App.v("Connect AP.");
                 App.printStackTrace(e);
+                return false;
             }
-            return null;
+            return true;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(Boolean result) {
+            if (!result) {
+                return;
+            }
             apConnectDialogListener.onConnectAP();
             AlertDialog alertDialog = new AlertDialog.Builder(context).create();
             alertDialog.setTitle(R.string.menu_ap_client_mode_setting);

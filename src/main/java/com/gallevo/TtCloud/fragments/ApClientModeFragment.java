@@ -97,12 +97,22 @@ public class ApClientModeFragment extends SherlockListFragment
 		
 		// A cancelled Timer cannot be scheduled again, so each reschedule needs a new one.
 		updateApItemTimer = new Timer();
+		// The timer runs on its own thread, so each load is handed to the UI thread, where
+		// asyncUpdateList is kept and onPause cancels it; a load is not started once paused.
 		updateApItemTimer.schedule(new TimerTask()
 		{
 			@Override
 			public void run()
 			{
-				startUpdateList();
+				activity.runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						if (isResumed())
+							startUpdateList();
+					}
+				});
 			}
 		}, new Date(System.currentTimeMillis() + delay), 10000);		// update every 10 sec.
 	}

@@ -198,7 +198,7 @@ public class WifiApItem extends LinearLayout implements View.OnClickListener {
 		if (isConnected()) {
 			apDescription.setText(context.getString(R.string.menu_ap_connected));
 		} else {
-			if (!getSecurity().equals("NONE"))
+			if (getSecurity() != null && !getSecurity().equals("NONE"))
 				apDescription.setText(context.getString(R.string.dialog_wifi_aps_description_prefix) + getSecurity()
 						+ context.getString(R.string.dialog_wifi_aps_description_postfix));
 		}

@@ -40,21 +40,22 @@ public class ApClientModeManager {
 
 	public void connectAp(WifiApItem wifiApItem, int keyIndex, String key, String password) throws ClientProtocolException, IOException, URISyntaxException {
 		String url = cmd_connect;
-		// '&' separates the command arguments, so it is escaped inside the SSID
+		// '&' separates the command arguments, so it is escaped inside the SSID; the SSID, key and
+		// password are then percent-encoded, so that no other character splits or breaks the command
 		String StrSsid = wifiApItem.getName().replace("&", "$#38");
-		url += "&" + StrSsid;
+		url += "&" + NetUtil.encodeArgument(StrSsid);
 		url += "&" + wifiApItem.getChannel();
 		url += "&" + wifiApItem.getSecurity();
 		App.d("wifiApItem.getSecurity().toUpperCase():" + wifiApItem.getSecurity().toUpperCase());
 		if (wifiApItem.getSecurity().toUpperCase().equals("WEP")) {
 			url += "&" + keyIndex;
-			url += "&" + key;
+			url += "&" + NetUtil.encodeArgument(key);
 		} else if (wifiApItem.getSecurity().toUpperCase().equals("WPAPSK/TKIP") 
 				|| wifiApItem.getSecurity().toUpperCase().equals("WPAPSK/AES") 
 				|| wifiApItem.getSecurity().toUpperCase().equals("WPA2PSK/AES") 
 				|| wifiApItem.getSecurity().toUpperCase().equals("WPA1PSKWPA2PSK/AES")
 				|| wifiApItem.getSecurity().toUpperCase().equals("WPA1PSKWPA2PSK/TKIPAES")) {
-			url += "&" + password;
+			url += "&" + NetUtil.encodeArgument(password);
 		}
 		NetUtil.doRequest(url, 6000);
 	}

@@ -148,6 +148,7 @@ public class WebdavNodeManager extends NodeManager
             {
                 App.d("line:" + line);
             }
+            reader.close();
             return true;
         } catch (MalformedURLException e)
         {
@@ -596,13 +597,14 @@ public class WebdavNodeManager extends NodeManager
         try
         {
             InputStream is = NetUtil.doRequest(
-                    App.uriSetAdminPasswd + newPassword, 1500);
+                    App.uriSetAdminPasswd + NetUtil.encodeArgument(newPassword), 1500);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String line;
             while ((line = reader.readLine()) != null)
             {
                 App.d("line:" + line);
             }
+            reader.close();
             return true;
         } catch (Exception e)
         {
@@ -633,6 +635,7 @@ public class WebdavNodeManager extends NodeManager
             {
                 App.d("line:" + line);
             }
+            reader.close();
             return true;
         } catch (Exception e)
         {
@@ -659,7 +662,7 @@ public class WebdavNodeManager extends NodeManager
     {
         try
         {
-            InputStream is = NetUtil.doRequest(App.uriSetSsid + newSsid,
+            InputStream is = NetUtil.doRequest(App.uriSetSsid + NetUtil.encodeArgument(newSsid),
                     1500);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String line;
@@ -668,6 +671,7 @@ public class WebdavNodeManager extends NodeManager
             {
                 App.d("line:" + line);
             }
+            reader.close();
             return true;
         } catch (Exception e)
         {
@@ -689,9 +693,10 @@ public class WebdavNodeManager extends NodeManager
             // The upgrade succeeded when the last line ends with "100"
             while ((line = reader.readLine()) != null)
             {
-                App.d("line:" + line.subSequence(line.length() - 3, line.length()));
-                result = "100".equals(line.subSequence(line.length() - 3, line.length()));
+                App.d("line:" + line);
+                result = line.endsWith("100");
             }
+            reader.close();
             return result;
         } catch (Exception e)
         {

@@ -3,8 +3,10 @@ package com.gallevo.TtCloud.utils;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -51,7 +53,17 @@ public class NetUtil {
 		if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 			HttpEntity entity = response.getEntity();
 			in = new BufferedInputStream(entity.getContent(), 4096);
+		} else {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return in;
+	}
+
+	/**
+	 * Percent-encodes one command argument, so that '&', '%', '+', '#' or a space stay inside it
+	 * and do not split or break the command.
+	 */
+	public static String encodeArgument(String value) throws UnsupportedEncodingException {
+		return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
 	}
 }

@@ -2,6 +2,7 @@ package com.gallevo.TtCloud.activities;
 
 import static com.gallevo.TtCloud.Drive.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -102,12 +103,14 @@ public class SettingsScreensTest {
 		assertEquals("admin", text(network, R.id.password_network));
 		try {
 			network.findViewById(R.id.button_change_ssid_network).performClick();
-			enter("Lab");
-			assertEquals("Lab", netInfo().getSsid());
+			enter("Lab & Co #1");
+			assertEquals("Lab & Co #1", netInfo().getSsid());
 			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(network.getString(R.string.dialog_to_reset_wifi), shadowOf(prompt).getMessage().toString());
 			press(prompt, DialogInterface.BUTTON_POSITIVE);
 			assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(network).getNextStartedActivity().getAction());
+			assertTrue(manager().passwordSetting("p&ss 1%"));
+			assertEquals("p&ss 1%", netInfo().getPasswd());
 		} finally {
 			manager().factoryReset();
 		}

@@ -39,7 +39,8 @@ public class ApClientModeFragmentTest {
 
 	/** A site survey entry as the device sends it. */
 	static WifiApItem ap(Activity context, String name, String security, int channel, int signal) throws Exception {
-		String xml = "<AP><SSIDName>" + name + "</SSIDName><SecurMode>" + security + "</SecurMode><APCLIChannel>"
+		String xml = "<AP><SSIDName>" + name + "</SSIDName>"
+				+ (security == null ? "" : "<SecurMode>" + security + "</SecurMode>") + "<APCLIChannel>"
 				+ channel + "</APCLIChannel><APCLISignal>" + signal + "</APCLISignal><Connected>0</Connected></AP>";
 		return new WifiApItem(context, DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement());
@@ -88,7 +89,7 @@ public class ApClientModeFragmentTest {
 
 			AlertDialog connect = tap(home);
 			assertEquals("Connect to HomeNet", shadowOf(connect).getTitle().toString());
-			((EditText) connect.findViewById(R.id.ap_password)).setText("homepass1");
+			((EditText) connect.findViewById(R.id.ap_password)).setText("home & pass 1%");
 			pressAndWait(connect);
 			assertEquals("Connecting...", text(home, R.id.ap_description));
 
@@ -128,6 +129,10 @@ public class ApClientModeFragmentTest {
 		assertFalse(shown(open, R.id.ap_password_layout) || shown(open, R.id.ap_wep_hex_key_layout)
 				|| shown(open, R.id.ap_show_password_layout));
 		assertFalse(shown(open, R.id.ap_signal_strength_layout) || shown(open, R.id.ap_channel_layout));
+
+		AlertDialog unknown = show(ap(activity, "Hidden", null, 2, 50));
+		assertFalse(shown(unknown, R.id.ap_security_layout) || shown(unknown, R.id.ap_password_layout)
+				|| shown(unknown, R.id.ap_wep_hex_key_layout));
 	}
 
 	@Test

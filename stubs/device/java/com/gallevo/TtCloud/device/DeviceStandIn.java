@@ -389,10 +389,10 @@ public class DeviceStandIn {
         StringBuilder sb = new StringBuilder("checking " + path + ": version " + version + "\n");
         long size = file.length();
         for (long written = 0; written < size; written += Math.max(1, size / 4)) {
-            sb.append("writing ").append(written * 100 / size).append("\n");
+            sb.append(written * 100 / size).append("\n");
         }
         firmwareVersion = version;
-        return sb.append("writing 100\n").toString();
+        return sb.append("100\n").toString();
     }
 
     private String securityPage() {
