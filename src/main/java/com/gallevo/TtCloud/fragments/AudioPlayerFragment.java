@@ -208,9 +208,12 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 			}
 			
 			// The pause runs first so the play button shows the paused state before the player is
-			// released further down.
+			// released further down. A player still loading is not prepared, and pause would
+			// throw on it.
 			if (player != null) {
-				player.pause();
+				if (player.isPlaying()) {
+					player.pause();
+				}
 				viewSurface.setVisibility(View.GONE);
 				viewPlay.setTag("play");
 				viewPlay.setImageResource(R.drawable.play);
@@ -243,8 +246,9 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 				}
 			}
 
+			activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} catch (Exception e) {
-
+			App.printStackTrace(e);
 		}
 
 	}
@@ -379,8 +383,8 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 	private void cancelRetrevieData() {
 
 		if (playMediaAsyncTask != null) {
-			// cancel(true) interrupts the background thread, which ends the surface wait or a
-			// blocking prepare with an exception.
+			// cancel(true) interrupts the background thread, which ends the surface wait with an
+			// exception. A blocking prepare runs on, and the task then releases its player.
 			playMediaAsyncTask.cancel(true);
 			playMediaAsyncTask = null;
 		}
@@ -542,6 +546,10 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 
 	public MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
 		public void onPrepared(MediaPlayer mp) {
+			// A player whose load was cancelled is no longer the field's, and is not started.
+			if (mp != player) {
+				return;
+			}
 			int kWidth = player.getVideoWidth();
 			int kHeigth = player.getVideoHeight();
 			// Audio-only sources report 0×0, so scaling is skipped for them.
@@ -734,6 +742,7 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
+			surfaceCreated = false;
 		}
 	};
 
@@ -771,7 +780,7 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 
 		/**
 		 * The dialog is created along with each task, so every load shows its own dialog, and
-		 * onPostExecute dismisses it on both outcomes.
+		 * onPostExecute dismisses it on both outcomes, or onCancelled when the load is cancelled.
 		 */
 		private LoadingDialog loadingDialog = LoadingDialog.createDialog(activity, false);
 
@@ -809,6 +818,14 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 				// thread. preparedListener fires during this call.
 				player.prepare();
 
+				// Cancelling cannot stop a blocking prepare, so a cancelled task releases the
+				// player it made here.
+				if (isCancelled() && player != null) {
+					player.release();
+					player = null;
+					return false;
+				}
+
 				b = true;
 			} catch (Exception ex) {
 				App.printStackTrace(ex);
@@ -820,8 +837,8 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			
-			// This clears the lock set by the next/prev click handlers. Until a load finishes,
-			// success or failure, further next/prev taps are ignored.
+			// This clears the lock set by the next/prev click handlers. Until a load ends, success,
+			// failure or cancel (see onCancelled), further next/prev taps are ignored.
 			buttonLocker = false;
 			
 			loadingDialog.dismiss();
@@ -849,6 +866,9 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 				setTime(totalSec, viewProgressMax);
 				viewSeekbar.setMax(totalSec);
 
+				if (seekbarThread != null) {
+					seekbarThread.interrupt();
+				}
 				seekbarThread = new Thread(new SeekBarRunnable());
 				seekbarThread.start();
 
@@ -919,6 +939,7 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 			// field.
 			if (null != player) {
 				player.release();
+				player = null;
 			}
 
 			if (App.currentShowFileType instanceof AudioFileP) {
@@ -931,6 +952,13 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 			}
 
 			super.onPreExecute();
+		}
+
+		@Override
+		protected void onCancelled() {
+			// A cancelled task never reaches onPostExecute, so its dialog and the lock end here.
+			buttonLocker = false;
+			loadingDialog.dismiss();
 		}
 	}
 

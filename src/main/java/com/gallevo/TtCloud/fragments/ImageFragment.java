@@ -25,6 +25,8 @@ import com.gallevo.TtCloud.utils.CompatibilityUtil;
 import com.gallevo.TtCloud.utils.MediaUtil;
 import com.gallevo.TtCloud.views.TouchImageView;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Shows one entry of App.showNodes, decoding it off the UI thread while a loading animation plays,
  * and switches pager swiping off while the image is zoomed.
@@ -41,9 +43,9 @@ public class ImageFragment extends SherlockFragment implements TouchImageView.To
 
 	/**
 	 * Static, so it is shared by every instance; it is set while a decode runs and cleared in the
-	 * finally block, so a failed decode does not leave later tasks waiting.
+	 * finally block by the task that set it, so a failed decode does not leave later tasks waiting.
 	 */
-	private static boolean hasAsyncShowImage = false;
+	private static final AtomicBoolean hasAsyncShowImage = new AtomicBoolean(false);
 
 	private Node node;
 
@@ -250,24 +252,31 @@ public class ImageFragment extends SherlockFragment implements TouchImageView.To
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			boolean decoding = false;
 			try {
 				// only one image is decoded at a time across all fragments
-				while (hasAsyncShowImage) {
+				while (!hasAsyncShowImage.compareAndSet(false, true)) {
 					Thread.sleep(1000);
 				}
 
-				hasAsyncShowImage = true;
+				decoding = true;
 
 				if (getNode() != null) {
 					NodeManager nodeManager = NodeManagerFactory.create();
 					String readMediaPath = getNode().getPath();
-					image = MediaUtil.decodeFile(nodeManager.get(readMediaPath));
+					Bitmap decoded = MediaUtil.decodeFile(nodeManager.get(readMediaPath));
+					// A task cancelled by onPause recycles its bitmap instead of storing it.
+					if (isCancelled() && decoded != null)
+						decoded.recycle();
+					else
+						image = decoded;
 				}
 			} catch (InterruptedException e) {
 			} catch (Exception e) {
 				App.printStackTrace(e);
 			} finally {
-				hasAsyncShowImage = false;
+				if (decoding)
+					hasAsyncShowImage.set(false);
 			}
 
 			return null;

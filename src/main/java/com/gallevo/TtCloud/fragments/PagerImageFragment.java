@@ -213,7 +213,7 @@ public class PagerImageFragment extends BaseSherlockFragment {
 
 	public void resetImageView() {
 		// On tablets, every page is paused and the pager is re-adapted so that pages are rebuilt
-		// at the new size. Phones only resize the most recently created fragment.
+		// at the new size. Phones resize every page the adapter holds, the shown one included.
 		if (CompatibilityUtil.isTablet()) {
 			CopyOnWriteArrayList<ImageFragment> items = adapterImage
 					.getItems();
@@ -289,8 +289,8 @@ public class PagerImageFragment extends BaseSherlockFragment {
 		}
 
 		public void resetImageView() {
-			if (this.currentImageFragment != null) {
-				this.currentImageFragment.resetImageView();
+			for (ImageFragment item : imageFragments) {
+				item.resetImageView();
 			}
 		}
 	}

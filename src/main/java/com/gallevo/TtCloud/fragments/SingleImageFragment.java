@@ -51,7 +51,7 @@ public class SingleImageFragment extends SherlockFragment {
 		// Starts in the small-screen state, with only the full-screen button visible.
 		viewSmallScreen.setVisibility(View.INVISIBLE);
 
-		viewFullScreen.setOnClickListener(new View.OnClickListener() {
+		View.OnClickListener screenOnClick = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View button) {
@@ -92,7 +92,10 @@ public class SingleImageFragment extends SherlockFragment {
 				// Fits the image again after the window flags change.
 				fragImage.resetImageView();
 			}
-		});
+		};
+		// Both buttons run the same toggle, as in the pager.
+		viewFullScreen.setOnClickListener(screenOnClick);
+		viewSmallScreen.setOnClickListener(screenOnClick);
 
 		return view;
 	}

@@ -257,7 +257,9 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
             // The video is paused and its surface hidden first; the player itself is released
             // further down, after the volume is restored.
             if( ( mediaType == MediaUtil.mediaTypeVideo ) && ( player != null ) ) {
-                player.pause();
+                // A player still loading is not prepared, and pause would throw on it.
+                if( player.isPlaying() )
+                    player.pause();
                 viewSurface.setVisibility(View.GONE);
                 viewPlay.setTag("play");
                 viewPlay.setImageResource(R.drawable.play);
@@ -284,8 +286,9 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
                 seekbarThread.interrupt();
             } // if
 
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch ( Exception e ) {
-
+            App.printStackTrace(e);
         } // try
     }
 
@@ -400,6 +403,10 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
     public OnPreparedListener preparedListener = new OnPreparedListener() {
         @Override
 		public void onPrepared(MediaPlayer mp) {
+        	// A player whose load was cancelled is no longer the field's, and is not started.
+        	if( mp != player )
+        		return;
+
         	int videoWidth = player.getVideoWidth();
         	int videoHeight = player.getVideoHeight();
 
@@ -596,8 +603,8 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
 
 		@Override
 		public void onClick(View view) {
-			// The lock is set before switching tracks and is cleared in onPostExecute, so repeated
-			// taps are ignored until the loading task finishes.
+			// The lock is set before switching tracks and is cleared in onPostExecute or
+			// onCancelled, so repeated taps are ignored until the loading task ends.
 			if (!buttonLocker) {
 				buttonLocker = true;
 				playNext();
@@ -826,6 +833,7 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
 
          @Override
          public void surfaceDestroyed(SurfaceHolder holder) {
+             surfaceCreated = false;
          }
     };
 
@@ -922,6 +930,14 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
 			    // background thread.
 			    player.prepare();
 
+			    // Cancelling cannot stop a blocking prepare, so a cancelled task releases the
+			    // player it made here.
+			    if( isCancelled() && ( player != null ) ) {
+				    player.release();
+				    player = null;
+				    return false;
+			    } // if
+
 			    return true;
             } catch (InterruptedException e) {
 
@@ -965,6 +981,8 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
             	viewSeekbar.setMax(totalSec);
 
             	/** Set seekbar to change time when seek changed **/
+            	if( seekbarThread != null )
+            		seekbarThread.interrupt();
             	seekbarThread = new Thread(new SeekBarRunnable());
     			seekbarThread.start();
 
@@ -1032,8 +1050,10 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
 
             }
 
-            if( player != null )
+            if( player != null ) {
             	player.release();
+            	player = null;
+            } // if
 
 	        // The default cover is shown while the new track loads.
 	        if( App.currentShowFileType instanceof AudioFileP ) {
@@ -1041,6 +1061,13 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
 	        } // if
 
             super.onPreExecute();
+        }
+
+        @Override
+        protected void onCancelled() {
+            // A cancelled task never reaches onPostExecute, so its dialog and the lock end here.
+            buttonLocker = false;
+            loadingDialog.dismiss();
         }
 
     }
@@ -1108,21 +1135,21 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
     private class DelayPlayNext extends Thread {
         @Override
         public void run() {
-            // Waits 2 seconds after a track completes, then advances with playNext, which wraps
-            // around the playlist.
-            uiHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    try {
+            // Waits 2 seconds on this thread after a track completes, then advances on the main
+            // thread with playNext, which wraps around the playlist.
+            try {
 
-                        Thread.sleep(2000);
+                Thread.sleep(2000);
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
                         playNext();
+                    }
+                });
 
-                    } catch (InterruptedException e) {
+            } catch (InterruptedException e) {
 
-                    } // try
-                }
-            });
+            } // try
         }
     }
 

@@ -241,12 +241,11 @@ public class WebdavNodeManager extends NodeManager
         App.d("getCoverArt:" + url);
         try
         {
-            InputStream is = NetUtil.doRequest(url);
             File f = new File(App.cacheDirectory, "coverArt.jpg");
-            OutputStream out = new FileOutputStream(f);
-            MediaUtil.CopyStream(is, out);
-            out.close();
-            is.close();
+            try (InputStream is = NetUtil.doRequest(url); OutputStream out = new FileOutputStream(f))
+            {
+                MediaUtil.CopyStream(is, out);
+            }
             bitmap = MediaUtil.decodeFile(f);
         } catch (Exception e)
         {
@@ -587,6 +586,7 @@ public class WebdavNodeManager extends NodeManager
             videoNodes = fileListParser.parse(is);
         } catch (Exception e)
         {
+            App.printStackTrace(e);
         }
         return videoNodes;
     }

@@ -24,11 +24,10 @@ public class MediaUtil {
 	public static int mediaTypeUnknowStream = 4;
 
 	/**
-	 * Copies in 1 KB chunks until end of stream; any exception ends the copy silently, and neither
-	 * stream is closed here.
+	 * Copies in 1 KB chunks until end of stream; a read or write error is thrown to the caller, and
+	 * neither stream is closed here.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os){
-		try{    	 
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException{
 			byte[] buf = new byte[1024];
 			while(true){
 				int count = is.read(buf, 0, 1024);
@@ -36,7 +35,6 @@ public class MediaUtil {
 					break;
 				os.write(buf, 0, count);
 			}
-		}catch(Exception ex){}
 	}
 
 	public static Bitmap decodeFile(File f){   
@@ -145,10 +143,10 @@ public class MediaUtil {
 			
 			//for Exif Orientation
 			ExifInterface exif = new ExifInterface(f.getAbsolutePath());
-			int Orientation = Integer.valueOf(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+			int Orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			
-			// Rotation follows the Exif orientation tag; other values leave the matrix as
-			// identity.
+			// Rotation follows the Exif orientation tag; other values, or no tag, leave the matrix
+			// as identity.
 			Matrix m = new Matrix();
 			if(Orientation == ExifInterface.ORIENTATION_ROTATE_90){
 		    	m.postRotate(90);

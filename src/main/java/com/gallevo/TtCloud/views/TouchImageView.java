@@ -6,8 +6,10 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.FloatMath;
 import android.view.MotionEvent;
@@ -37,7 +39,7 @@ public class TouchImageView extends ImageView {
     private float curScale;
     private float curTotalScale;
     private boolean sensorActive;
-    private int clickTimes;
+    private volatile int clickTimes;
 
     /**
      * Size of the source bitmap
@@ -89,22 +91,22 @@ public class TouchImageView extends ImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        // Sizing uses the view's drawing cache, not the drawable passed in.
-        this.srcPhoto = getDrawingCache();
+        // Sizing uses the bitmap of the drawable passed in.
+        this.srcPhoto = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
         reset();
     }
 
     @Override
     public void setImageResource(int resId) {
         super.setImageResource(resId);
-        this.srcPhoto = getDrawingCache();
+        this.srcPhoto = getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) getDrawable()).getBitmap() : null;
         reset();
     }
 
     @Override
     public void setImageURI(Uri uri) {
         super.setImageURI(uri);
-        this.srcPhoto = getDrawingCache();
+        this.srcPhoto = getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) getDrawable()).getBitmap() : null;
         reset();
     }
 
@@ -358,6 +360,8 @@ public class TouchImageView extends ImageView {
                 // ms, and stops early once a second tap arrives.
                 if (!sensorActive) {
                     sensorActive = true;
+                    // Taken while the view is attached; getHandler gives null once it is detached.
+                    final Handler handler = imageView.getHandler();
                     // Wait briefly for a second tap to tell single from double clicks
                     new Thread(new Runnable() {
                         @Override
@@ -373,7 +377,7 @@ public class TouchImageView extends ImageView {
                             }
                             // The result is handled on the view's UI thread, since it touches the
                             // matrix and the view.
-                            imageView.getHandler().post(new Runnable() {
+                            handler.post(new Runnable() {
                                 public void run() {
                                     try {
                                         // Exactly one tap forwards to performClick. Two or more
