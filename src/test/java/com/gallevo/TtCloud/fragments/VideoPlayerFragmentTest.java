@@ -1,6 +1,7 @@
 package com.gallevo.TtCloud.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.gallevo.TtCloud.factories.NodeFactory;
 import com.gallevo.TtCloud.items.Node;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -52,6 +55,8 @@ public class VideoPlayerFragmentTest {
 			public void onCreate(MediaPlayer created, ShadowMediaPlayer shadow) {
 				player = shadow;
 				mediaPlayer = created;
+				// as on a device, a call the player's state does not allow throws
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 			}
 		});
 	}
@@ -127,6 +132,39 @@ public class VideoPlayerFragmentTest {
 		waitForPlayer(folder + "/b.mp3");
 		assertEquals(1, App.currentShowPosition);
 		assertEquals("b.mp3", text(activity, R.id.title));
+	}
+
+	@Test
+	public void tapsWhileASongLoadsItsEndAndLeavingKeepThePlayerUsable() throws Exception {
+		Drive.start();
+		File folder = new File(Drive.phoneStorage("h17-music"), "Music");
+		folder.mkdirs();
+		for (String name : new String[] { "a.mp3", "b.mp3" }) {
+			new FileOutputStream(new File(folder, name)).close();
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(folder + "/" + name), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		}
+		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+		ImageActivityTest.tap(ImageActivityTest.browse(dashboard, 4, "Music"), "b.mp3");
+		VideoActivity activity = open(shadowOf(dashboard).getNextStartedActivity(), "00:05");
+
+		// play tapped while the next song loads
+		activity.findViewById(R.id.next).performClick();
+		activity.findViewById(R.id.play).performClick();
+		waitForPlayer(folder + "/a.mp3");
+
+		// at a song's end the screen stays live through the pause before the next one
+		player.invokeCompletionListener();
+		ImageActivityTest.idle();
+		assertEquals(0, App.currentShowPosition);
+		waitForPlayer(folder + "/b.mp3");
+
+		// leaving while a song loads closes its loading dialog
+		activity.findViewById(R.id.next).performClick();
+		screen.pause();
+		ImageActivityTest.idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		screen.stop().destroy();
+		screen = null;
 	}
 
 	@Test
