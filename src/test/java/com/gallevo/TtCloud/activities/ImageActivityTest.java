@@ -1,11 +1,13 @@
 package com.gallevo.TtCloud.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -21,6 +23,7 @@ import com.gallevo.TtCloud.App;
 import com.gallevo.TtCloud.Drive;
 import com.gallevo.TtCloud.R;
 import com.gallevo.TtCloud.TtCloudTestRunner;
+import com.gallevo.TtCloud.fragments.SingleImageFragment;
 import com.gallevo.TtCloud.items.Node;
 import com.gallevo.TtCloud.views.TouchImageView;
 
@@ -85,6 +88,32 @@ public class ImageActivityTest {
 		assertEquals("[b.jpg, d.png, e.jpg]", App.showNodes.toString());
 		assertEquals(2, App.currentShowPosition);
 		assertEquals(ImageActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void singleImageLeavesFullScreenAndAResourceImageIsFitted() throws Exception {
+		ImageActivity activity = Robolectric.buildActivity(ImageActivity.class).setup().get();
+		SingleImageFragment single = SingleImageFragment.newInstance();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, single).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		// the pane its image goes in, as on a tablet's dashboard
+		android.widget.FrameLayout pane = new android.widget.FrameLayout(activity);
+		pane.setId(R.id.image_frag);
+		activity.addContentView(pane, new ViewGroup.LayoutParams(100, 100));
+		single.onShow();
+		idle();
+		single.getView().findViewById(R.id.button_fullscreen).performClick();
+		assertTrue(App.isFullScreen());
+		single.getView().findViewById(R.id.button_small).performClick();
+		assertFalse(App.isFullScreen());
+
+		TouchImageView image = new TouchImageView(activity);
+		image.layout(0, 0, 300, 300);
+		image.notifySizeChanged(100, 100);
+		image.setImageResource(R.drawable.cover);
+		float[] m = new float[9];
+		image.getImageMatrix().getValues(m);
+		assertEquals(100f / ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth(), m[Matrix.MSCALE_X], 0.001f);
 	}
 
 	/** Shows the tab and enters the folders by taps, as a user would; gives the list once loaded. */
