@@ -41,6 +41,7 @@ import com.gallevo.TtCloud.items.VideoFile;
 import com.gallevo.TtCloud.managers.DeviceNodeManager;
 import com.gallevo.TtCloud.managers.NodeManager;
 import com.gallevo.TtCloud.managers.WebdavNodeManager;
+import com.gallevo.TtCloud.services.TransferService;
 import com.gallevo.TtCloud.utils.CompatibilityUtil;
 import com.gallevo.TtCloud.utils.MediaUtil;
 
@@ -521,9 +522,9 @@ public abstract class BaseDirectoryFragment extends
 	protected DestinationNodeFragment.DestinationNodeDialogListener dialogTransferListener = new DestinationNodeFragment.DestinationNodeDialogListener() {
 		@Override
 		public void onOkClick() {
-			// The transfer is started through the service's action string; the selection has
-			// already been passed to the destination dialog.
-			Intent intent = new Intent("com.gallevo.TtCloud.services.TransferService.TRANSFER_START");
+			// The transfer is started by an intent naming the service and its start action; the
+			// selection has already been passed to the destination dialog.
+			Intent intent = new Intent(TransferService.TRANSFER_START, null, activity, TransferService.class);
 			activity.startService(intent);
 			actionMode.finish();
 		}

@@ -85,6 +85,22 @@ public class DestinationNodeFragment extends SherlockDialogFragment implements A
 		this.currentNode = nodeManager.getRootNode();
 		this.nodeAdapter = new NodeAdapter(nodes);
 	}
+
+	/**
+	 * For the framework, which makes the fragment again when it recreates the activity. The
+	 * selection and the listener went with the old activity, so onCreate closes that dialog.
+	 */
+	public DestinationNodeFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (sourceNodes == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
 	
 	
 	@Override
@@ -145,7 +161,8 @@ public class DestinationNodeFragment extends SherlockDialogFragment implements A
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		startUpdateList();
+		if (sourceNodes != null)
+			startUpdateList();
 		
 		return container;
 	}
@@ -167,12 +184,20 @@ public class DestinationNodeFragment extends SherlockDialogFragment implements A
 
 	/**
 	 * Cancelling the task means its onPostExecute will not run against the views of a paused
-	 * dialog.
+	 * dialog. onResume lists the folder again.
 	 */
 	@Override
 	public void onPause() {
 		cancelUpdateList();
 		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// a listing cancelled by onPause never finished
+		if (isListing && asyncUpdateList == null)
+			startUpdateList();
 	}
 
 	public void setDestinationNodeDialogListener(

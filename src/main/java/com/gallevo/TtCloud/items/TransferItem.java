@@ -91,8 +91,8 @@ public class TransferItem extends Notification {
 	 */
 	public void cancel() {
 		App.d("cancel:" +getId());
-		this.flags = ~Notification.FLAG_ONGOING_EVENT;
-		this.flags += Notification.FLAG_AUTO_CANCEL;
+		this.flags &= ~Notification.FLAG_ONGOING_EVENT;
+		this.flags |= Notification.FLAG_AUTO_CANCEL;
 		this.notificationManager = (NotificationManager) App.instance().getBaseContext()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		this.notificationManager.cancel(getId());
@@ -109,8 +109,8 @@ public class TransferItem extends Notification {
 	 */
 	public void failed() {
 		if (!isCanceled) {
-			this.flags = ~Notification.FLAG_ONGOING_EVENT;
-			this.flags += Notification.FLAG_AUTO_CANCEL;
+			this.flags &= ~Notification.FLAG_ONGOING_EVENT;
+			this.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			this.contentView.setTextViewText(R.id.result, App.instance().getString(R.string.failed));
 			this.contentView.setViewVisibility(R.id.result, View.VISIBLE);
@@ -126,8 +126,8 @@ public class TransferItem extends Notification {
 	 */
 	public void finished() {
 		if (!isCanceled) {
-			this.flags = ~Notification.FLAG_ONGOING_EVENT;
-			this.flags += Notification.FLAG_AUTO_CANCEL;
+			this.flags &= ~Notification.FLAG_ONGOING_EVENT;
+			this.flags |= Notification.FLAG_AUTO_CANCEL;
 	
 			this.contentView.setTextViewText(R.id.result, App.instance().getString(R.string.done));
 			this.contentView.setViewVisibility(R.id.result, View.VISIBLE);

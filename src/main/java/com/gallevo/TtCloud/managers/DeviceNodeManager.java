@@ -163,10 +163,12 @@ public class DeviceNodeManager extends NodeManager {
 				throw new Exception("new FileName is exist.");
 			} else {
 				check(file);
-				file.renameTo(newFile);
+				if (!file.renameTo(newFile))
+					throw new Exception("rename failed.");
 			}
 		} catch (Exception e) {
 			App.printStackTrace(e);
+			throw e;
 		}
 	}
 

@@ -21,7 +21,7 @@ public class TransferReceiver extends BroadcastReceiver{
 		// Forwards the stop request to TransferService as a service intent; a missing id extra is
 		// passed on as 0.
 		if(intent.getAction().equals(REMOVE_TRANSFER_ITEM)){
-			Intent i = new Intent(TransferService.REMOVE_TRANSFER_ITEM);
+			Intent i = new Intent(TransferService.REMOVE_TRANSFER_ITEM, null, context, TransferService.class);
 			int stopTransferItemId = intent.getIntExtra(TransferService.KEY_REMOVE_TRANSFER_ITEM_ID, 0);
 			App.d("[TransferItemReceiver]stopTransferItemId:"+stopTransferItemId);
 			i.putExtra(TransferService.KEY_REMOVE_TRANSFER_ITEM_ID, stopTransferItemId);

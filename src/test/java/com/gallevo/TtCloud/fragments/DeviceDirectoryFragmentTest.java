@@ -10,6 +10,7 @@ import static com.gallevo.TtCloud.fragments.WebdavDirectoryFragmentTest.rows;
 import static com.gallevo.TtCloud.fragments.WebdavDirectoryFragmentTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import com.gallevo.TtCloud.Drive;
 import com.gallevo.TtCloud.R;
 import com.gallevo.TtCloud.TtCloudTestRunner;
 import com.gallevo.TtCloud.activities.DashboardActivity;
+import com.gallevo.TtCloud.factories.NodeFactory;
+import com.gallevo.TtCloud.managers.DeviceNodeManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -145,6 +148,9 @@ public class DeviceDirectoryFragmentTest {
 		await(phone);
 		assertEquals(Arrays.asList(back, "Zed", "B.pdf", "c.txt", "clip.mp4"), rows(phone));
 		assertEquals("B.pdf", new String(Files.readAllBytes(new File(root, "beta/B.pdf").toPath()), "UTF-8"));
+		// the manager tells its caller, as it declares
+		assertThrows(Exception.class, () -> DeviceNodeManager.instance().rename(NodeFactory.create(new File(root, "beta/c.txt")),
+				NodeFactory.create(new File(root, "beta/B.pdf"))));
 	}
 
 	@Test

@@ -45,7 +45,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(TtCloudTestRunner.class)
 public class TransferServiceTest {
@@ -79,7 +81,29 @@ public class TransferServiceTest {
 			File source = new File(Drive.folder(), "sda1/Photos/" + name);
 			assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(into, name).toPath()));
 			assertEquals("Done", shown(posted(name)));
+			assertEquals(Notification.FLAG_AUTO_CANCEL, posted(name).flags);
 		}
+	}
+
+	@Test
+	public void theDestinationDialogListsAgainAfterAPauseAndClosesWhenTheActivityIsMadeAgain() throws Exception {
+		File into = new File(Drive.phoneStorage("h18-pause"), "Downloads");
+		into.mkdir();
+		ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+		longPress(ImageActivityTest.browse(controller.get(), 0, "sda1", "Photos"), "badge.png");
+		// the folder listing is held, and the dialog paused meanwhile
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		assertTrue(find(controller.get().getWindow().getDecorView(), "Download").performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		controller.resume();
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_node);
+		ImageActivityTest.row(list, "Downloads");
+
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("dialog"));
 	}
 
 	@Test
@@ -132,6 +156,7 @@ public class TransferServiceTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent remove = shadowOf(app).getNextStartedService();
 			assertEquals(TransferService.REMOVE_TRANSFER_ITEM, remove.getAction());
+			assertEquals(TransferService.class.getName(), remove.getComponent().getClassName());
 			deliver(remove);
 
 			waitForTransfers();
@@ -139,6 +164,7 @@ public class TransferServiceTest {
 			assertEquals("Failed", shown(running));
 			assertTrue(part.length() < big.length());
 			assertEquals("Failed", shown(posted("gone.txt")));
+			assertEquals(Notification.FLAG_AUTO_CANCEL, posted("gone.txt").flags);
 			assertEquals("after the cancel", new String(Files.readAllBytes(new File(phone, "small.txt").toPath()), "UTF-8"));
 			assertEquals("Done", shown(posted("small.txt")));
 		} finally {
@@ -182,6 +208,7 @@ public class TransferServiceTest {
 	private void runTransfers() throws Exception {
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(TransferService.TRANSFER_START, start.getAction());
+		assertEquals(TransferService.class.getName(), start.getComponent().getClassName());
 		deliver(start);
 		waitForTransfers();
 	}
