@@ -266,7 +266,7 @@ public class DashboardActivity extends SherlockFragmentActivity {
         });
 
         // Reload button
-        menuReload = menu.add(getString(R.string.menu_new_folder));
+        menuReload = menu.add(getString(R.string.menu_reload));
         menuReload.setIcon(R.drawable.menu_reload);
         menuReload.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
         menuReload.setOnMenuItemClickListener(new OnMenuItemClickListener() {

@@ -74,9 +74,9 @@ public class NodeAdapter extends BaseAdapter {
         // Only image files get a thumbnail request, and only when App.currentMount is 1.
         if (node instanceof ImageFile && App.currentMount == 1) {
             String path = manager.encodePath(node.getPath());
-            // replace removes every "/webdav" occurrence. If encodePath gives "/webdav/a.jpg", the
-            // request ends in "cmd_get_thumbnail&/a.jpg".
-            path = path.replace("/webdav", "");
+            // replaceFirst removes the leading "/webdav" only. If encodePath gives "/webdav/a.jpg",
+            // the request ends in "cmd_get_thumbnail&/a.jpg".
+            path = path.replaceFirst("/webdav", "");
             String httpUrl = App.wifiHost;
             String getThumbnaiString = "/cgi-bin/WiFiEnum.cgi?TtCloud&cmd_get_thumbnail&";
             String previewUrl = httpUrl + getThumbnaiString + path;

@@ -21,17 +21,17 @@ import java.util.Date;
 public class NodeFactory {
 	
 	/**
-	 * A content length that is not a number, including null, is stored as -1. In that case the
-	 * modified date is never set, because the failed parse skips it.
+	 * A content length that is not a number, including null, is stored as -1. The modified date
+	 * is set either way.
 	 */
 	public static Node create(DavResource resource) {
 		
 		Node node = create(resource.getPath());
+		node.setModified(resource.getModified());
 		try {
 			
 		    long size = Long.parseLong(resource.getContentLength());
 		    node.setContentLength(size);
-		    node.setModified(resource.getModified());
 	    }
 	    catch (NumberFormatException e) {
 

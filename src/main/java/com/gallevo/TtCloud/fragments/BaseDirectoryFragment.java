@@ -358,8 +358,8 @@ public abstract class BaseDirectoryFragment extends
 				// list.
 				nodes.add(0, nodeManager.createBackNode());
 			}
-			// The "/webdav" part is removed from the path before it is shown as the title.
-			actionBar.setTitle(currentPath.replace("/webdav", ""));
+			// The leading "/webdav" part is removed from the path before it is shown as the title.
+			actionBar.setTitle(currentPath.replaceFirst("/webdav", ""));
 			nodeAdapter = new NodeAdapter(nodes);
 			setListAdapter(nodeAdapter);
 			onListUpdated();

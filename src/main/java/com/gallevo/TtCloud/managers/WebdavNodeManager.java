@@ -175,11 +175,12 @@ public class WebdavNodeManager extends NodeManager
         String empty = "";
         String token = "";
         FileOutputStream out = null;
+        InputStream is = null;
         try
         {
             empty = path.replace(App.wifiHost, empty);
             App.d("Webdav get:" + App.wifiHost + empty);
-            InputStream is = sardine.get(encodePath(App.wifiHost + empty));
+            is = sardine.get(encodePath(App.wifiHost + empty));
             File file = resolveInside(App.cacheDirectory, empty.substring(empty.lastIndexOf("/") + 1));
             out = new FileOutputStream(file);
 
@@ -201,6 +202,10 @@ public class WebdavNodeManager extends NodeManager
                 out.flush();
                 out.close();
             }
+            if (is != null)
+            {
+                is.close();
+            }
         }
         token = empty.substring(empty.lastIndexOf("/") + 1);
         return new File(App.cacheDirectory, token);
@@ -217,20 +222,31 @@ public class WebdavNodeManager extends NodeManager
         ProgressInputStream pis = new ProgressInputStream(inputStream, 0L);
         pis.addPropertyChangeListener(propertyChangeListener);
 
-        File file = resolveInside(new File(transferItem.getDestinationNode().getPath()), transferItem.getSourceNode().getName());
-        FileOutputStream out = new FileOutputStream(file);
-        byte buf[] = new byte[1024 * 32];
-        do
+        FileOutputStream out = null;
+        try
         {
-            int numread = pis.read(buf);
-            if (numread == -1)
+            File file = resolveInside(new File(transferItem.getDestinationNode().getPath()), transferItem.getSourceNode().getName());
+            out = new FileOutputStream(file);
+            byte buf[] = new byte[1024 * 32];
+            do
             {
-                break;
+                int numread = pis.read(buf);
+                if (numread == -1)
+                {
+                    break;
+                }
+                out.write(buf, 0, numread);
+            } while (true);
+            out.flush();
+        }
+        finally
+        {
+            if (out != null)
+            {
+                out.close();
             }
-            out.write(buf, 0, numread);
-        } while (true);
-        out.flush();
-        out.close();
+            pis.close();
+        }
     }
 
     public Bitmap getCoverArt (Node node)

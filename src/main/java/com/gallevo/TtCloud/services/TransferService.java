@@ -202,8 +202,11 @@ public class TransferService extends IntentService{
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			// Clearing the static reference lets the next startAsyncTransfer start a new task.
+			// Clearing the static reference lets the next startAsyncTransfer start a new task;
+			// items queued after the loop ended, while the reference was still set, start one now.
 			TransferService.asyncTransfer = null;
+			if (currentRunningItems.size() > 0)
+				startAsyncTransfer();
 			super.onPostExecute(result);
 		}
 	}
