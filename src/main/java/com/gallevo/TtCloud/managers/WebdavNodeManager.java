@@ -636,8 +636,15 @@ public class WebdavNodeManager extends NodeManager
 
         ProgressInputStream pis = new ProgressInputStream(fis, 0L);
         pis.addPropertyChangeListener(propertyChangeListener);
-        sardine.put(encodePath(App.wifiHost + transferItem.getDestinationNode().getPath()
-                + transferItem.getSourceNode().getName()), pis);
+        try
+        {
+            sardine.put(encodePath(App.wifiHost + transferItem.getDestinationNode().getPath()
+                    + transferItem.getSourceNode().getName()), pis);
+        }
+        finally
+        {
+            pis.close();
+        }
     }
 
     public boolean reboot ()
