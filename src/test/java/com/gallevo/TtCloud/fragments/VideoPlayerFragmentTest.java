@@ -27,7 +27,6 @@ import com.gallevo.TtCloud.factories.NodeFactory;
 import com.gallevo.TtCloud.items.Node;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -132,20 +131,6 @@ public class VideoPlayerFragmentTest {
 		waitForPlayer(folder + "/b.mp3");
 		assertEquals(1, App.currentShowPosition);
 		assertEquals("b.mp3", text(activity, R.id.title));
-	}
-
-	@Test
-	public void tapsWhileASongLoadsItsEndAndLeavingKeepThePlayerUsable() throws Exception {
-		Drive.start();
-		File folder = new File(Drive.phoneStorage("h17-music"), "Music");
-		folder.mkdirs();
-		for (String name : new String[] { "a.mp3", "b.mp3" }) {
-			new FileOutputStream(new File(folder, name)).close();
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(folder + "/" + name), new ShadowMediaPlayer.MediaInfo(5000, 0));
-		}
-		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-		ImageActivityTest.tap(ImageActivityTest.browse(dashboard, 4, "Music"), "b.mp3");
-		VideoActivity activity = open(shadowOf(dashboard).getNextStartedActivity(), "00:05");
 
 		// play tapped while the next song loads
 		activity.findViewById(R.id.next).performClick();
