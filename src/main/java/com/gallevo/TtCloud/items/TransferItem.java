@@ -87,9 +87,10 @@ public class TransferItem extends Notification {
 
 	/**
 	 * Removes the notification and marks the item canceled, so finished, failed and updateProgress
-	 * stop reposting it.
+	 * stop reposting it. These four are synchronized, so the transfer's thread cannot repost it
+	 * between the check and the removal.
 	 */
-	public void cancel() {
+	public synchronized void cancel() {
 		App.d("cancel:" +getId());
 		this.flags &= ~Notification.FLAG_ONGOING_EVENT;
 		this.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -107,7 +108,7 @@ public class TransferItem extends Notification {
 	 * Ignored after cancel so a removed notification does not reappear. Replaces the progress bar
 	 * and cancel button with the result text.
 	 */
-	public void failed() {
+	public synchronized void failed() {
 		if (!isCanceled) {
 			this.flags &= ~Notification.FLAG_ONGOING_EVENT;
 			this.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -124,7 +125,7 @@ public class TransferItem extends Notification {
 	/**
 	 * Ignored after cancel. Replaces the progress bar and cancel button with the done text.
 	 */
-	public void finished() {
+	public synchronized void finished() {
 		if (!isCanceled) {
 			this.flags &= ~Notification.FLAG_ONGOING_EVENT;
 			this.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -155,7 +156,7 @@ public class TransferItem extends Notification {
 	 * the last shown value. Starting at 0, a report of 10000 is dropped and 25000 is shown. Values
 	 * below the last shown one never update it.
 	 */
-	public void updateProgress(Long progress) {
+	public synchronized void updateProgress(Long progress) {
 		if (progress-this.progress >= 20480 && !isCanceled){
 			this.progress = progress;
 			int percent = (int) (((float) progress) / sourceNode.getContentLength() * 100);

@@ -101,6 +101,10 @@ public class TransferService extends IntentService{
 			// Only the item being transferred has a live HTTP request to abort; queued items are
 			// just marked failed and dropped.
 			if(currentItem!=null && currentItem.getId() == stopTransferItem.getId()){
+				// Clearing the task reference lets startAsyncTransfer create a fresh task for the
+				// remaining items. The task is cancelled before its request is aborted, so that it
+				// stops after this item and does not go on to the next one.
+				cancelAsyncTransfer();
 				if(currentItem instanceof UploadItem){
 					String name = nodeManager.encodePath(App.wifiHost+
 							currentItem.getDestinationNode().getPath() +
@@ -119,9 +123,6 @@ public class TransferService extends IntentService{
 					HttpGet httpGet = HttpRequestFactory.getHttpGet(name);
 					if(httpGet!=null) httpGet.abort();
 				}
-				// Clearing the task reference lets startAsyncTransfer create a fresh task for the
-				// remaining items.
-				cancelAsyncTransfer();
 			}
 
 			stopTransferItem.failed();
