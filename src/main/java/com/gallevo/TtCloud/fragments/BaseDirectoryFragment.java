@@ -152,8 +152,8 @@ public abstract class BaseDirectoryFragment extends
 			transfer.setEnabled(count > 0);
 
 			ArrayList<Node> list = nodeAdapter.getSelectedItem();
-			// The loop stops at the first BackNode or Folder it finds, in selection order. If a
-			// Folder comes before a BackNode, delete stays enabled.
+			// The loop stops at the first BackNode or Folder it finds, in list order. The back entry
+			// is row 0, so once it is selected it is found first and everything is disabled.
 			for (Node item : list) {
 
 				if (item instanceof BackNode) {
