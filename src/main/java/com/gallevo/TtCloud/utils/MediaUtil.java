@@ -28,13 +28,13 @@ public class MediaUtil {
 	 * neither stream is closed here.
 	 */
 	public static void CopyStream(InputStream is, OutputStream os) throws IOException{
-			byte[] buf = new byte[1024];
-			while(true){
-				int count = is.read(buf, 0, 1024);
-				if(count == -1)
-					break;
-				os.write(buf, 0, count);
-			}
+		byte[] buf = new byte[1024];
+		while(true){
+			int count = is.read(buf, 0, 1024);
+			if(count == -1)
+				break;
+			os.write(buf, 0, count);
+		}
 	}
 
 	public static Bitmap decodeFile(File f){   

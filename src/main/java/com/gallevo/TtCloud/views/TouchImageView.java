@@ -92,21 +92,27 @@ public class TouchImageView extends ImageView {
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
         // Sizing uses the bitmap of the drawable passed in.
-        this.srcPhoto = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+        this.srcPhoto = drawableBitmap();
         reset();
+    }
+
+    /** The bitmap of the drawable now shown, or null when it is not a bitmap. */
+    private Bitmap drawableBitmap() {
+        Drawable drawable = getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 
     @Override
     public void setImageResource(int resId) {
         super.setImageResource(resId);
-        this.srcPhoto = getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) getDrawable()).getBitmap() : null;
+        this.srcPhoto = drawableBitmap();
         reset();
     }
 
     @Override
     public void setImageURI(Uri uri) {
         super.setImageURI(uri);
-        this.srcPhoto = getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) getDrawable()).getBitmap() : null;
+        this.srcPhoto = drawableBitmap();
         reset();
     }
 
