@@ -145,7 +145,7 @@ public class DashboardActivity extends SherlockFragmentActivity {
         super.onConfigurationChanged(newConfig);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // LibVLC is set up before anything else. A LibVlcException is only printed, and the
@@ -168,7 +168,7 @@ public class DashboardActivity extends SherlockFragmentActivity {
         super.onCreate(savedInstanceState);
 
         // enable strict mode checks on API 11 and above
-        if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork().penaltyLog().build());
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().detectLeakedClosableObjects().penaltyLog().penaltyDeath().build());
         }
@@ -213,9 +213,9 @@ public class DashboardActivity extends SherlockFragmentActivity {
         // A TabHost found by id needs setup() before any tab is added.
         tabHost.setup();
 
-        if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
-            // 0 is SHOW_DIVIDER_NONE; setShowDividers exists only from API 11.
-            tabHost.getTabWidget().setShowDividers(0);
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
+            // setShowDividers exists only from API 11.
+            tabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
         }
 
         pager = (ViewPager) findViewById(R.id.pager);
@@ -373,7 +373,7 @@ public class DashboardActivity extends SherlockFragmentActivity {
             windows.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             windows.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-            App.currentLayout = 0;
+            App.currentLayout = App.NORMAL_LAYOUT;
             return true;
         } else {
             BaseDirectoryFragment fragment = adapter.getCurrentFragment();

@@ -68,7 +68,7 @@ public class SettingsActivitStatus extends BaseSherlockFragmentActivity {
     	
 		@Override
 		protected Void doInBackground(Node... arg0) {
-	    	WebdavNodeManager manager = (WebdavNodeManager) NodeManagerFactory.create(1);
+	    	WebdavNodeManager manager = (WebdavNodeManager) NodeManagerFactory.create(App.WEBDAV);
 	    	netInfo = manager.getNetInfo();
 	    	deviceStatus = manager.getDeviceStatus();
 			diskInfos = manager.listDiskInfo();

@@ -71,7 +71,7 @@ public class SettingsActivitSystem extends BaseSherlockFragmentActivity {
 					@Override
 					public void onOkClick(DialogInterface dialog) {
 				    	WebdavNodeManager manager = (WebdavNodeManager) 
-				    			NodeManagerFactory.create(1);
+				    			NodeManagerFactory.create(App.WEBDAV);
 				    	manager.reboot();
 
 						AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -113,7 +113,7 @@ public class SettingsActivitSystem extends BaseSherlockFragmentActivity {
 					@Override
 					public void onOkClick(DialogInterface dialog) {
 				    	WebdavNodeManager manager = (WebdavNodeManager) 
-				    			NodeManagerFactory.create(1);
+				    			NodeManagerFactory.create(App.WEBDAV);
 				    	manager.factoryReset();
 
 						AlertDialog alertDialog = new AlertDialog.Builder(context).create();

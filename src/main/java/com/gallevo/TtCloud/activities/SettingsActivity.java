@@ -56,7 +56,7 @@ public class SettingsActivity extends BaseSherlockFragmentActivity {
 			if ( !inputText.equals("") ) {
 
 				WebdavNodeManager manager =
-						(WebdavNodeManager) NodeManagerFactory.create(1);
+						(WebdavNodeManager) NodeManagerFactory.create(App.WEBDAV);
 				manager.ssidSetting(inputText);
 
 				
@@ -88,7 +88,7 @@ public class SettingsActivity extends BaseSherlockFragmentActivity {
 				
 				if ( matcher.matches() ) {
 					WebdavNodeManager manager =
-						(WebdavNodeManager) NodeManagerFactory.create(1);
+						(WebdavNodeManager) NodeManagerFactory.create(App.WEBDAV);
 					manager.passwordSetting(inputText);
 
 					AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -211,7 +211,7 @@ public class SettingsActivity extends BaseSherlockFragmentActivity {
 					@Override
 					public void onOkClick(DialogInterface dialog) {
 				    	WebdavNodeManager manager = (WebdavNodeManager) 
-				    			NodeManagerFactory.create(1);
+				    			NodeManagerFactory.create(App.WEBDAV);
 				    	manager.reboot();
 
 						AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -244,7 +244,7 @@ public class SettingsActivity extends BaseSherlockFragmentActivity {
 					@Override
 					public void onOkClick(DialogInterface dialog) {
 				    	WebdavNodeManager manager = (WebdavNodeManager) 
-				    			NodeManagerFactory.create(1);
+				    			NodeManagerFactory.create(App.WEBDAV);
 				    	manager.factoryReset();
 
 						AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -282,7 +282,7 @@ public class SettingsActivity extends BaseSherlockFragmentActivity {
     	
 		@Override
 		protected Void doInBackground(Node... arg0) {
-	    	WebdavNodeManager manager = (WebdavNodeManager) NodeManagerFactory.create(1);
+	    	WebdavNodeManager manager = (WebdavNodeManager) NodeManagerFactory.create(App.WEBDAV);
 	    	netInfo = manager.getNetInfo();
 	    	deviceStatus = manager.getDeviceStatus();
 			diskInfos = manager.listDiskInfo();

@@ -96,7 +96,7 @@ public class SettingsActivityNetwork extends BaseSherlockFragmentActivity {
             // offers to open the system settings.
             if (!inputText.equals("")) {
                 WebdavNodeManager manager = (WebdavNodeManager) NodeManagerFactory
-                        .create(1);
+                        .create(App.WEBDAV);
                 manager.ssidSetting(inputText);
                 AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                 alertDialog.setTitle(R.string.menu_ap_client_mode_setting);
@@ -137,7 +137,7 @@ public class SettingsActivityNetwork extends BaseSherlockFragmentActivity {
                 Matcher m = p.matcher(inputText);
                 if (m.matches()) {
                     WebdavNodeManager manager = (WebdavNodeManager) NodeManagerFactory
-                            .create(1);
+                            .create(App.WEBDAV);
                     manager.passwordSetting(inputText);
                 }
             }
@@ -170,7 +170,7 @@ public class SettingsActivityNetwork extends BaseSherlockFragmentActivity {
         @Override
         protected Void doInBackground(Node... arg0) {
             WebdavNodeManager manager = (WebdavNodeManager) NodeManagerFactory
-                    .create(1);
+                    .create(App.WEBDAV);
             // This runs off the UI thread, and the result is kept in a field for onPostExecute.
             netInfo = manager.getNetInfo();
             return null;

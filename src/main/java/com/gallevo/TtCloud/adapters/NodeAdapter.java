@@ -27,7 +27,7 @@ public class NodeAdapter extends BaseAdapter {
         this.nodes = nodes;
         imageLoader = new ImageLoaderManager(App.instance()
                 .getApplicationContext());
-        manager = (WebdavNodeManager) NodeManagerFactory.create(1);
+        manager = (WebdavNodeManager) NodeManagerFactory.create(App.WEBDAV);
     }
 
     public void clearItem() {
@@ -71,15 +71,13 @@ public class NodeAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Node node = nodes.get(position);
-        // Only image files get a thumbnail request, and only when App.currentMount is 1.
-        if (node instanceof ImageFile && App.currentMount == 1) {
+        // Only image files get a thumbnail request, and only when App.currentMount is WEBDAV.
+        if (node instanceof ImageFile && App.currentMount == App.WEBDAV) {
             String path = manager.encodePath(node.getPath());
             // replaceFirst removes the leading "/webdav" only. If encodePath gives "/webdav/a.jpg",
             // the request ends in "cmd_get_thumbnail&/a.jpg".
             path = path.replaceFirst("/webdav", "");
-            String httpUrl = App.wifiHost;
-            String getThumbnaiString = "/cgi-bin/WiFiEnum.cgi?TtCloud&cmd_get_thumbnail&";
-            String previewUrl = httpUrl + getThumbnaiString + path;
+            String previewUrl = App.uriGetThumbnail + path;
             App.d("getThumbnail:" + previewUrl);
             imageLoader.DisplayImage(previewUrl, node.getIconView());
         }

@@ -18,8 +18,8 @@ public class NodeManagerFactory {
 	 */
 	public static NodeManager create(int type){
 		
-		// mount 1 is the WebDAV cloud, anything else the local device
-		if(type == 1)
+		// WEBDAV is the cloud, anything else the local device
+		if(type == App.WEBDAV)
 			return WebdavNodeManager.instance();
 		
 		return DeviceNodeManager.instance();

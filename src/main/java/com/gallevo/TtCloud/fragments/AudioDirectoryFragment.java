@@ -36,11 +36,11 @@ public class AudioDirectoryFragment extends BaseDirectoryFragment implements Ada
 	
 	public AudioDirectoryFragment()
 	{
-		super(NodeManagerFactory.create(1));
+		super(NodeManagerFactory.create(App.WEBDAV));
 		
 		// A second manager from the same factory argument; the cast throws ClassCastException if
 		// the factory returns another type.
-		nodeManager = (WebdavNodeManager) NodeManagerFactory.create(1);
+		nodeManager = (WebdavNodeManager) NodeManagerFactory.create(App.WEBDAV);
 	}
 	
 	@Override
@@ -52,8 +52,7 @@ public class AudioDirectoryFragment extends BaseDirectoryFragment implements Ada
 	
 	public void onShow()
 	{
-		// Set to 1, the same value this fragment passes to NodeManagerFactory.create.
-		App.currentMount = 1;
+		App.currentMount = App.WEBDAV;
 		
 		activity.hideNewFolderButton();
 		
@@ -154,10 +153,10 @@ public class AudioDirectoryFragment extends BaseDirectoryFragment implements Ada
 						App.d("node download:" + node.getPath());
 					}
 					
-					// Type 2 manager is the destination side; the selected nodes are the ones to
+					// The DEVICE manager is the destination side; the selected nodes are the ones to
 					// transfer.
 					DestinationNodeFragment dialog = DestinationNodeFragment.newInstance(
-							NodeManagerFactory.create(2), nodes);
+							NodeManagerFactory.create(App.DEVICE), nodes);
 					
 					dialog.setDestinationNodeDialogListener(dialogTransferListener);
 					dialog.show(activity.getSupportFragmentManager(), "dialog");

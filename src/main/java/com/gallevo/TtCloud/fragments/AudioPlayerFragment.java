@@ -586,8 +586,8 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 			LinearLayout containerMountFragment = (LinearLayout) activity.findViewById(R.id.mount_frag_container);
 
 			// When App.isFullScreen() is true, tablets hide the side container and action bar,
-			// FLAG_FULLSCREEN is cleared, and currentLayout becomes 0. Otherwise the reverse is
-			// applied and currentLayout becomes 1.
+			// FLAG_FULLSCREEN is cleared, and currentLayout becomes NORMAL_LAYOUT. Otherwise the reverse is
+			// applied and currentLayout becomes FULLSCREEN_LAYOUT.
 			if (App.isFullScreen()) {
 				if (CompatibilityUtil.isTablet()) {
 					containerMountFragment.setVisibility(View.GONE);
@@ -600,7 +600,7 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 				windows.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 				windows.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-				App.currentLayout = 0;
+				App.currentLayout = App.NORMAL_LAYOUT;
 			} else {
 
 				if (CompatibilityUtil.isTablet()) {
@@ -614,7 +614,7 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 				windows.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				windows.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
-				App.currentLayout = 1;
+				App.currentLayout = App.FULLSCREEN_LAYOUT;
 			}
 		}
 

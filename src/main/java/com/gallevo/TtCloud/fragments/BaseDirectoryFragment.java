@@ -493,10 +493,10 @@ public abstract class BaseDirectoryFragment extends
 
 		String path = NodeManagerFactory.create().getFullPath(currentNode);
 
-		// When currentMount is 2, paths under deviceRootPath become file URIs, with "/mnt"
-		// prepended unless the root is "/storage/". Any other path switches currentMount to 1 and
+		// When currentMount is DEVICE, paths under deviceRootPath become file URIs, with "/mnt"
+		// prepended unless the root is "/storage/". Any other path switches currentMount to WEBDAV and
 		// keeps the plain full path.
-		if (App.currentMount == 2) {
+		if (App.currentMount == App.DEVICE) {
 			if (path.indexOf(App.deviceRootPath) == 0) {
 				if ("/storage/".equals(App.deviceRootPath)) {
 					path = "file:///" + NodeManagerFactory.create().getFullPath(currentNode);
@@ -504,7 +504,7 @@ public abstract class BaseDirectoryFragment extends
 					path = "file:///mnt" + NodeManagerFactory.create().getFullPath(currentNode);
 				}
 			} else {
-				App.currentMount = 1;
+				App.currentMount = App.WEBDAV;
 				path = NodeManagerFactory.create().getFullPath(currentNode);
 			}
 		}
@@ -589,7 +589,7 @@ public abstract class BaseDirectoryFragment extends
 							App.d("node download:" + node.getPath());
 						}
 						DestinationNodeFragment dialog = DestinationNodeFragment.newInstance(NodeManagerFactory
-								.create(2), list);
+								.create(App.DEVICE), list);
 						dialog.setDestinationNodeDialogListener(dialogTransferListener);
 						dialog.show(activity.getSupportFragmentManager(), "dialog");
 						return false;
@@ -604,7 +604,7 @@ public abstract class BaseDirectoryFragment extends
 					public boolean onMenuItemClick(MenuItem item) {
 						ArrayList<Node> list = nodeAdapter.getSelectedItem();
 						DestinationNodeFragment dialog = DestinationNodeFragment.newInstance(NodeManagerFactory
-								.create(1), list);
+								.create(App.WEBDAV), list);
 						dialog.setDestinationNodeDialogListener(dialogTransferListener);
 						dialog.show(activity.getSupportFragmentManager(), "dialog");
 						return false;

@@ -11,13 +11,13 @@ public class DeviceDirectoryFragment extends BaseDirectoryFragment {
 	}
 
 	public DeviceDirectoryFragment() {
-		// Manager kind 2, the same value onShow writes to App.currentMount.
-		super(NodeManagerFactory.create(2));
+		// The DEVICE manager, the same value onShow writes to App.currentMount.
+		super(NodeManagerFactory.create(App.DEVICE));
 	}
 
 	@Override
 	public void onShow() {
-		App.currentMount = 2;
+		App.currentMount = App.DEVICE;
 		super.onShow();
 	}
 

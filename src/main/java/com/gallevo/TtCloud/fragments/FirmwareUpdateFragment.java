@@ -46,7 +46,7 @@ public class FirmwareUpdateFragment extends SherlockListFragment implements Adap
 		}
 	};
 
-	protected WebdavNodeManager nodeManager = (WebdavNodeManager) NodeManagerFactory.create(1);
+	protected WebdavNodeManager nodeManager = (WebdavNodeManager) NodeManagerFactory.create(App.WEBDAV);
 
 	public static FirmwareUpdateFragment newInstance() {
 		FirmwareUpdateFragment fragment = new FirmwareUpdateFragment();

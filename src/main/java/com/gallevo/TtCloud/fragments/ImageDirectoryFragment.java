@@ -26,10 +26,10 @@ import java.util.ArrayList;
 public class ImageDirectoryFragment extends BaseDirectoryFragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BaseSherlockFragmentActivity.FragmentKeyDownListener {
 	protected ImageDirectoryFragment.AsyncUpdateList asyncUpdateList;
 	/**
-	 * Separate manager of kind 1, used by the listing task. The superclass gets its own instance
+	 * Separate WEBDAV manager, used by the listing task. The superclass gets its own instance
 	 * of the same kind in the constructor.
 	 */
-	protected WebdavNodeManager nodeManager = (WebdavNodeManager) NodeManagerFactory.create(1);
+	protected WebdavNodeManager nodeManager = (WebdavNodeManager) NodeManagerFactory.create(App.WEBDAV);
 
 	public static ImageDirectoryFragment newInstance() {
 		ImageDirectoryFragment fragment = new ImageDirectoryFragment();
@@ -37,7 +37,7 @@ public class ImageDirectoryFragment extends BaseDirectoryFragment implements Ada
 	}
 
 	public ImageDirectoryFragment() {
-		super(NodeManagerFactory.create(1));
+		super(NodeManagerFactory.create(App.WEBDAV));
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class ImageDirectoryFragment extends BaseDirectoryFragment implements Ada
 
 	@Override
 	public void onShow() {
-		App.currentMount = 1;
+		App.currentMount = App.WEBDAV;
 		activity.hideNewFolderButton();
 		super.onShow();
 	}
@@ -130,9 +130,9 @@ public class ImageDirectoryFragment extends BaseDirectoryFragment implements Ada
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					ArrayList<Node> nodes = nodeAdapter.getSelectedItem();
-					// The destination is browsed with manager kind 2, the kind
+					// The destination is browsed with the DEVICE manager, the one
 					// DeviceDirectoryFragment uses.
-					DestinationNodeFragment dialog = DestinationNodeFragment.newInstance(NodeManagerFactory.create(2), nodes);
+					DestinationNodeFragment dialog = DestinationNodeFragment.newInstance(NodeManagerFactory.create(App.DEVICE), nodes);
 					dialog.setDestinationNodeDialogListener(dialogTransferListener);
 					dialog.show(activity.getSupportFragmentManager(), "dialog");
 					return false;

@@ -112,8 +112,7 @@ public class PagerImageFragment extends BaseSherlockFragment {
 					viewSmallScreen.setVisibility(View.INVISIBLE);
 					windows.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 					windows.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-					// small-screen layout
-					App.currentLayout = 0;
+					App.currentLayout = App.NORMAL_LAYOUT;
 
 				} else {
 					if (CompatibilityUtil.isTablet())
@@ -126,8 +125,7 @@ public class PagerImageFragment extends BaseSherlockFragment {
 					viewSmallScreen.setVisibility(View.VISIBLE);
 					windows.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					windows.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-					// full-screen layout
-					App.currentLayout = 1;
+					App.currentLayout = App.FULLSCREEN_LAYOUT;
 				}
 
 				// The window size has just changed, so the images are fitted again.
@@ -154,8 +152,7 @@ public class PagerImageFragment extends BaseSherlockFragment {
 					viewSmallScreen.setVisibility(View.INVISIBLE);
 					windows.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 					windows.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-					// small-screen layout
-					App.currentLayout = 0;
+					App.currentLayout = App.NORMAL_LAYOUT;
 
 				} else {
 					if (CompatibilityUtil.isTablet())
@@ -168,8 +165,7 @@ public class PagerImageFragment extends BaseSherlockFragment {
 					viewSmallScreen.setVisibility(View.VISIBLE);
 					windows.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					windows.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-					// full-screen layout
-					App.currentLayout = 1;
+					App.currentLayout = App.FULLSCREEN_LAYOUT;
 				}
 				resetImageView();
 			}

@@ -71,8 +71,7 @@ public class SingleImageFragment extends SherlockFragment {
 					viewSmallScreen.setVisibility(View.INVISIBLE);
 					windows.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 					windows.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-					// small-screen layout
-					App.currentLayout = 0;
+					App.currentLayout = App.NORMAL_LAYOUT;
 
 				} else {
 					if (CompatibilityUtil.isTablet())
@@ -85,8 +84,7 @@ public class SingleImageFragment extends SherlockFragment {
 					viewSmallScreen.setVisibility(View.VISIBLE);
 					windows.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					windows.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-					// full-screen layout
-					App.currentLayout = 1;
+					App.currentLayout = App.FULLSCREEN_LAYOUT;
 				}
 
 				// Fits the image again after the window flags change.

@@ -95,7 +95,7 @@ public class VideoDirectoryFragment extends BaseDirectoryFragment implements
 					// once a destination is picked.
 					ArrayList<Node> nodes = nodeAdapter.getSelectedItem();
 					DestinationNodeFragment dialog = DestinationNodeFragment
-							.newInstance(NodeManagerFactory.create(2),nodes);
+							.newInstance(NodeManagerFactory.create(App.DEVICE),nodes);
 					dialog.setDestinationNodeDialogListener(dialogTransferListener);
 					dialog.show(activity.getSupportFragmentManager(), "dialog");
 					return false;
@@ -140,11 +140,11 @@ public class VideoDirectoryFragment extends BaseDirectoryFragment implements
 	 * this field.
 	 */
 	protected WebdavNodeManager nodeManager = (WebdavNodeManager) NodeManagerFactory
-			.create(1);
+			.create(App.WEBDAV);
 	private AsyncUpdateList asyncUpdateList;
 
 	public VideoDirectoryFragment() {
-		super(NodeManagerFactory.create(1));
+		super(NodeManagerFactory.create(App.WEBDAV));
 	}
 	
 	@Override
@@ -155,7 +155,7 @@ public class VideoDirectoryFragment extends BaseDirectoryFragment implements
 	@Override
 	public void onShow() {
 		// Set before the base onShow runs. The video list always hides the new-folder button.
-		App.currentMount = 1;
+		App.currentMount = App.WEBDAV;
 		activity.hideNewFolderButton();
 		super.onShow();
 	}

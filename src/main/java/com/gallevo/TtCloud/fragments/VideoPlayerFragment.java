@@ -81,7 +81,7 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
 
     private int totalSec;
     private int currentSec;
-    private int mediaType = 0;
+    private int mediaType = MediaUtil.mediaTypeUnknow;
 
     private Animation fadeInMoveDownAnimation;
     private Animation fadeInMoveUpAnimation;
@@ -310,11 +310,11 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
 		        WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } // if
 
-	    // Phones start out of full screen, with currentLayout 1.
+	    // Phones start out of full screen, with currentLayout FULLSCREEN_LAYOUT.
 	    if( CompatibilityUtil.isPhone() ) {
 		    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		    App.currentLayout = 1;
+		    App.currentLayout = App.FULLSCREEN_LAYOUT;
 		    // VideoActivity never calls onShow on phones, so the play list is read here.
 		    createPlayList();
 	    }
@@ -514,8 +514,8 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
 			ActionBar actionBar = activity.getSupportActionBar();
 			LinearLayout containerMountFragment = (LinearLayout) activity.findViewById(R.id.mount_frag_container);
 
-			// App.currentLayout is set together with the window flags (1 with
-			// FLAG_FORCE_NOT_FULLSCREEN, 0 with FLAG_FULLSCREEN) and must stay in step with them.
+			// App.currentLayout is set together with the window flags (FULLSCREEN_LAYOUT with
+			// FLAG_FORCE_NOT_FULLSCREEN, NORMAL_LAYOUT with FLAG_FULLSCREEN) and must stay in step with them.
 			// Tablets also hide or show the mount container and action bar.
 			if( ! App.isFullScreen() ) {
 				if( CompatibilityUtil.isTablet() ) {
@@ -534,7 +534,7 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
 				windows.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 				windows.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-				App.currentLayout = 1;
+				App.currentLayout = App.FULLSCREEN_LAYOUT;
 			} else {
 				if( CompatibilityUtil.isTablet() ) {
 					containerMountFragment.setVisibility(View.VISIBLE);
@@ -552,7 +552,7 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
 				windows.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				windows.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
-				App.currentLayout = 0;
+				App.currentLayout = App.NORMAL_LAYOUT;
 			} // if
 		}
 	};
@@ -794,11 +794,11 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
         	viewFooter.startAnimation(fadeInMoveUpAnimation);
         } // if
 
-        // Showing the bar always switches the window to FLAG_FULLSCREEN with currentLayout 0,
+        // Showing the bar always switches the window to FLAG_FULLSCREEN with currentLayout NORMAL_LAYOUT,
         // hides both screen buttons and starts the hide timer.
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-		App.currentLayout = 0;
+		App.currentLayout = App.NORMAL_LAYOUT;
 
         viewFullScreen.setVisibility(View.INVISIBLE);
         viewSmallScreen.setVisibility(View.INVISIBLE);

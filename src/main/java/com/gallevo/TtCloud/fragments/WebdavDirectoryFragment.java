@@ -11,12 +11,12 @@ public class WebdavDirectoryFragment extends BaseDirectoryFragment {
 	}
 	
 	public WebdavDirectoryFragment() {
-		super(NodeManagerFactory.create(1));
+		super(NodeManagerFactory.create(App.WEBDAV));
 	}
 
 	@Override
 	public void onShow() {
-		App.currentMount = 1;
+		App.currentMount = App.WEBDAV;
 		super.onShow();
 	}
 

@@ -10,6 +10,8 @@ import android.widget.RemoteViews;
 
 import com.gallevo.TtCloud.App;
 import com.gallevo.TtCloud.R;
+import com.gallevo.TtCloud.receivers.TransferReceiver;
+import com.gallevo.TtCloud.services.TransferService;
 
 /**
  * A transfer shown as a notification. Its id serves both as the notification id and as the request
@@ -66,9 +68,9 @@ public class TransferItem extends Notification {
 		// Determinate bar out of 100, starting empty.
 		this.contentView.setProgressBar(R.id.progress, 100, 0, false);
 		
-		Intent serviceIntent = new Intent("cocom.gallevo.TtCloud.receivers.TransferReceiver.REMOVE_TRANSFER_ITEM");
+		Intent serviceIntent = new Intent(TransferReceiver.REMOVE_TRANSFER_ITEM);
 		// The extra carries the id so the receiver knows which item to remove.
-		serviceIntent.putExtra("KEY_REMOVE_TRANSFER_ITEM_ID", getId());
+		serviceIntent.putExtra(TransferService.KEY_REMOVE_TRANSFER_ITEM_ID, getId());
 		// PendingIntents that differ only in extras count as equal, so using the id as request
 		// code keeps each item's broadcast separate. FLAG_ONE_SHOT lets it fire once.
 		PendingIntent actionPendingIntent = PendingIntent.getBroadcast(App.instance().getBaseContext(), getId(), serviceIntent,

@@ -111,7 +111,7 @@ public class DeviceNodeManager extends NodeManager {
 	public ArrayList<Node> list(String currentDir) {
 		ArrayList<Node> folders = new ArrayList<Node>();
 		ArrayList<Node> nodes = new ArrayList<Node>();
-		App.currentMount = 2;
+		App.currentMount = App.DEVICE;
 		try {
 			File dir = new File(currentDir);
 			File[] files = dir.listFiles();

@@ -41,7 +41,7 @@ public class TransferService extends IntentService{
 	public TransferService() {
 		super(null);
 		// Each new service instance replaces the shared static nodeManager.
-		nodeManager = NodeManagerFactory.create(1);
+		nodeManager = NodeManagerFactory.create(App.WEBDAV);
 	}
 	@Override
 	protected void onHandleIntent(Intent intent){
