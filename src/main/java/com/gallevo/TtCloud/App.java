@@ -139,11 +139,11 @@ public class App extends Application {
 		}
 	}
 
-	public static void printStackTrace(Exception e, int l) {
-		Log.println(l, TAG, e.toString());
+	public static void printStackTrace(Exception e, int priority) {
+		Log.println(priority, TAG, e.toString());
 		StackTraceElement[] stacks = e.getStackTrace();
 		for (StackTraceElement s : stacks) {
-			Log.println(l, TAG, s.toString());
+			Log.println(priority, TAG, s.toString());
 		}
 	}
 
@@ -156,13 +156,13 @@ public class App extends Application {
 		}
 	}
 
-	public static void printStackTrace(String msg, Exception e, int l) {
-		Log.println(l, TAG, msg);
-		Log.println(l, TAG, e.toString());
+	public static void printStackTrace(String msg, Exception e, int priority) {
+		Log.println(priority, TAG, msg);
+		Log.println(priority, TAG, e.toString());
 		StackTraceElement[] stacks = e.getStackTrace();
 		for (StackTraceElement s : stacks) {
 			Log.e(TAG, s.toString());
-			Log.println(l, TAG, s.toString());
+			Log.println(priority, TAG, s.toString());
 		}
 	}
 

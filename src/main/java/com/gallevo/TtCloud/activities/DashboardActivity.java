@@ -354,7 +354,7 @@ public class DashboardActivity extends SherlockFragmentActivity {
         // first goes to the current directory fragment, then to super.
         if (keyCode == KeyEvent.KEYCODE_BACK && App.isFullScreen()) {
             // leave full screen mode
-            Window windows = getWindow();
+            Window window = getWindow();
 
             // On tablets, full screen hid the action bar and the mount container, so both are
             // shown again.
@@ -370,8 +370,8 @@ public class DashboardActivity extends SherlockFragmentActivity {
             }
 
             // Both flags are needed: FORCE_NOT_FULLSCREEN is added and FULLSCREEN is cleared.
-            windows.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-            windows.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
             App.currentLayout = App.NORMAL_LAYOUT;
             return true;

@@ -54,9 +54,9 @@ public class SettingsActivitSystem extends BaseSherlockFragmentActivity {
 		buttonFirmwareUpdate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent apClient = new Intent();
-				apClient.setClass(SettingsActivitSystem.this, FirmwareUpdateActivity.class);
-				SettingsActivitSystem.this.startActivity(apClient);
+				Intent intent = new Intent();
+				intent.setClass(SettingsActivitSystem.this, FirmwareUpdateActivity.class);
+				SettingsActivitSystem.this.startActivity(intent);
 			}
 		});
 		

@@ -194,9 +194,9 @@ public class SettingsActivity extends BaseSherlockFragmentActivity {
 		buttonFirmwareUpdate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent apClient = new Intent();
-				apClient.setClass(SettingsActivity.this, FirmwareUpdateActivity.class);
-				SettingsActivity.this.startActivity(apClient);
+				Intent intent = new Intent();
+				intent.setClass(SettingsActivity.this, FirmwareUpdateActivity.class);
+				SettingsActivity.this.startActivity(intent);
 			}
 		});
 		

@@ -22,7 +22,7 @@ import java.util.TimerTask;
 public class ApClientModeFragment extends SherlockListFragment
 {
 	private ArrayList<WifiApItem> items = new ArrayList<WifiApItem>();
-	private WifiApItemAdapter WifiApItemAdapter;
+	private WifiApItemAdapter wifiApItemAdapter;
 	private ApClientModeActivity activity;
 	
 	private AsyncUpdateList asyncUpdateList;
@@ -39,7 +39,7 @@ public class ApClientModeFragment extends SherlockListFragment
 		getView().setBackgroundColor(Color.WHITE);
 		getListView().setItemsCanFocus(true);
 		
-		WifiApItemAdapter = new WifiApItemAdapter(items);
+		wifiApItemAdapter = new WifiApItemAdapter(items);
 	}
 	
 	@Override
@@ -132,8 +132,8 @@ public class ApClientModeFragment extends SherlockListFragment
 		@Override
 		protected void onPostExecute(Void result)
 		{
-			WifiApItemAdapter = new WifiApItemAdapter(items);
-			setListAdapter(WifiApItemAdapter);
+			wifiApItemAdapter = new WifiApItemAdapter(items);
+			setListAdapter(wifiApItemAdapter);
 			
 			// First run fires 5000 ms from now, then every 10000 ms.
 			timerUpdateList(5000);

@@ -61,7 +61,7 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 	private Animation fadeOutMoveDownAnimation, fadeOutMoveUpAnimation, fadeInMoveDownAnimation, fadeInMoveUpAnimation;
 	private Thread seekbarThread;
 	private int totalSec, currentSec;
-	private DelayHidePlayerBar threadHidPalyerBar;
+	private DelayHidePlayerBar threadHidePlayerBar;
 	private SurfaceHolder surfaceHolder;
 	private MediaPlayer player;
 	private RelativeLayout viewFooter, viewHeader;
@@ -175,8 +175,8 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 				player.release();
 				player = null;
 			}
-			cancelRetrevieData();
-			threadHidPalyerBar = null;
+			cancelRetrieveData();
+			threadHidePlayerBar = null;
 			super.onDestroyView();
 		} catch (Exception e) {
 			App.printStackTrace(e);
@@ -237,8 +237,8 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 				player.release();
 				player = null;
 			}
-			cancelRetrevieData();
-			threadHidPalyerBar = null;
+			cancelRetrieveData();
+			threadHidePlayerBar = null;
 			
 			if (seekbarThread != null) {
 				if (seekbarThread.isAlive()) {
@@ -380,7 +380,7 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
             ((ViewGroup) view).removeAllViews();
         }
 }
-	private void cancelRetrevieData() {
+	private void cancelRetrieveData() {
 
 		if (playMediaAsyncTask != null) {
 			// cancel(true) interrupts the background thread, which ends the surface wait with an
@@ -411,16 +411,16 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 	 */
 	private void delayHidePlayerBar() {
 		if (!(App.currentShowFileType instanceof AudioFileP)) {
-			if (threadHidPalyerBar != null) {
+			if (threadHidePlayerBar != null) {
 				// requestStop covers a thread that has already woken from its sleep. interrupt
 				// ends one that is still sleeping.
-				threadHidPalyerBar.requestStop();
-				threadHidPalyerBar.interrupt();
-				threadHidPalyerBar = null;
+				threadHidePlayerBar.requestStop();
+				threadHidePlayerBar.interrupt();
+				threadHidePlayerBar = null;
 			}
 
-			threadHidPalyerBar = new DelayHidePlayerBar();
-			threadHidPalyerBar.start();
+			threadHidePlayerBar = new DelayHidePlayerBar();
+			threadHidePlayerBar.start();
 		}
 	}
 
@@ -436,8 +436,8 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 	}
 
 	private void playMedia() {
-		cancelRetrevieData();
-		startRetrevieDate();
+		cancelRetrieveData();
+		startRetrieveData();
 	}
 
 	private void playNext() {
@@ -509,12 +509,12 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 		int totalHr, totalMin, totalSec;
 		DecimalFormat myFormat;
 		String strTime;
-		int Sec = msec / 1000;
+		int seconds = msec / 1000;
 
-		totalHr = Sec / 3600;
-		Sec %= 3600;
-		totalMin = Sec / 60;
-		totalSec = Sec % 60;
+		totalHr = seconds / 3600;
+		seconds %= 3600;
+		totalMin = seconds / 60;
+		totalSec = seconds % 60;
 
 		myFormat = new DecimalFormat("00");
 
@@ -538,8 +538,8 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 		delayHidePlayerBar();
 	}
 
-	private void startRetrevieDate() {
-		cancelRetrevieData();
+	private void startRetrieveData() {
+		cancelRetrieveData();
 		playMediaAsyncTask = new PlayMediaAsyncTask();
 		playMediaAsyncTask.execute();
 	}
@@ -550,11 +550,11 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 			if (mp != player) {
 				return;
 			}
-			int kWidth = player.getVideoWidth();
-			int kHeigth = player.getVideoHeight();
+			int width = player.getVideoWidth();
+			int height = player.getVideoHeight();
 			// Audio-only sources report 0×0, so scaling is skipped for them.
-			if (kWidth > 0 && kHeigth > 0) {
-				scaleVideoSize(kWidth, kHeigth);
+			if (width > 0 && height > 0) {
+				scaleVideoSize(width, height);
 			}
 			player.start();
 			viewPlay.setImageResource(R.drawable.pause);

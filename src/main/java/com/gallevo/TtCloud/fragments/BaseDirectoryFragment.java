@@ -80,10 +80,10 @@ public abstract class BaseDirectoryFragment extends
 	/**
 	 * The manager must already have a current node; its path becomes the first path listed.
 	 */
-	public BaseDirectoryFragment(NodeManager node) {
+	public BaseDirectoryFragment(NodeManager nodeManager) {
 		super();
-		this.nodeManager = node;
-		currentPath = node.getCurrentNode().getPath();
+		this.nodeManager = nodeManager;
+		currentPath = nodeManager.getCurrentNode().getPath();
 	}
 
 	public void finishActionMode() {
@@ -188,8 +188,8 @@ public abstract class BaseDirectoryFragment extends
 					setShowNodes(node);
 					showAudioFragment();
 				} else {
-					AsyncTaskOpenFile retrieveListSource = new AsyncTaskOpenFile();
-					retrieveListSource.execute(new Node[] { node });
+					AsyncTaskOpenFile openFileTask = new AsyncTaskOpenFile();
+					openFileTask.execute(new Node[] { node });
 				}
 			}
 		}
@@ -302,10 +302,10 @@ public abstract class BaseDirectoryFragment extends
 	 * Collects the listed nodes with the same MIME type as the selected node into
 	 * App.showNodes and records the selected node's position among them.
 	 * 
-	 * @param mSelectedNode
+	 * @param selectedNode
 	 */
-	protected void setShowNodes(Node mSelectedNode) {
-		App.currentShowFileType = mSelectedNode;
+	protected void setShowNodes(Node selectedNode) {
+		App.currentShowFileType = selectedNode;
 		App.showNodes = new ArrayList<Node>();
 		int i = 0;
 		// i counts only nodes with the selected node's MIME type, and it is read before it is
@@ -313,9 +313,9 @@ public abstract class BaseDirectoryFragment extends
 		// [a.txt, b.jpg, c.jpg], selecting c.jpg gives showNodes [b.jpg, c.jpg] and position 1. If
 		// no name matches, the previous position is kept.
 		for (Node node : nodes) {
-			if (node.getName().equals(mSelectedNode.getName()))
+			if (node.getName().equals(selectedNode.getName()))
 				App.currentShowPosition = i;
-			if (node.getMIMEType().equals(mSelectedNode.getMIMEType())) {
+			if (node.getMIMEType().equals(selectedNode.getMIMEType())) {
 				App.showNodes.add(node);
 				++i;
 			}
@@ -566,8 +566,8 @@ public abstract class BaseDirectoryFragment extends
 						intent.setDataAndType(uri, list.get(0).getMIMEType());
 						startActivity(Intent.createChooser(intent, App.instance().getString(R.string.dialog_open_with)));
 					} else {
-						AsyncTaskOpenFile retrieveListSource = new AsyncTaskOpenFile();
-						retrieveListSource.execute(new Node[] { list.get(0) });
+						AsyncTaskOpenFile openFileTask = new AsyncTaskOpenFile();
+						openFileTask.execute(new Node[] { list.get(0) });
 						actionMode.finish();
 					}
 					return false;
@@ -693,9 +693,9 @@ public abstract class BaseDirectoryFragment extends
 				Node deviceNode = nodeManager.getCurrentNode();
 				// The new name is resolved inside the current directory, so rename never moves the
 				// item elsewhere.
-				Node currentNode = nodeManager.createNode(deviceNode, itemName);
+				Node newNode = nodeManager.createNode(deviceNode, itemName);
 				ArrayList<Node> list = nodeAdapter.getSelectedItem();
-				nodeManager.rename(list.get(0), currentNode);
+				nodeManager.rename(list.get(0), newNode);
 			} catch (Exception e) {
 				App.printStackTrace("rename file fail.", e);
 			} finally {

@@ -47,7 +47,7 @@ public class DestinationNodeFragment extends SherlockDialogFragment implements A
 	/**
 	 * No-op default, so the OK and Cancel handlers can call the listener even when none was set.
 	 */
-	private DestinationNodeDialogListener confirmDialogListener = new DestinationNodeDialogListener() {
+	private DestinationNodeDialogListener destinationNodeDialogListener = new DestinationNodeDialogListener() {
 
 		@Override
 		public void onCancelClick() {
@@ -201,8 +201,8 @@ public class DestinationNodeFragment extends SherlockDialogFragment implements A
 	}
 
 	public void setDestinationNodeDialogListener(
-			DestinationNodeDialogListener confirmDialogListener) {
-		this.confirmDialogListener = confirmDialogListener;
+			DestinationNodeDialogListener destinationNodeDialogListener) {
+		this.destinationNodeDialogListener = destinationNodeDialogListener;
 	}
 
 	public void setNodeManager(NodeManager nodeManager) {
@@ -214,7 +214,7 @@ public class DestinationNodeFragment extends SherlockDialogFragment implements A
 	}
 
 	protected void doNegativeClick() {
-		confirmDialogListener.onCancelClick();
+		destinationNodeDialogListener.onCancelClick();
 		dismiss();
 	}
 
@@ -229,7 +229,7 @@ public class DestinationNodeFragment extends SherlockDialogFragment implements A
 			for (Node node : sourceNodes)
 				App.transferItems.add(TransferItemFactory.create(nodeManager, node,
 						currentNode));
-			confirmDialogListener.onOkClick();
+			destinationNodeDialogListener.onOkClick();
 			dismiss();
 		}
 	}

@@ -203,7 +203,7 @@ public class PagerImageFragment extends BaseSherlockFragment {
 		App.d("PagerIamgeFragment Resume");
 		// The task does no background work; it only delays the adapter rebuild to a later pass on
 		// the UI thread.
-		new setAdapterTask().execute();
+		new SetAdapterTask().execute();
 		super.onResume();
 	}	
 
@@ -291,7 +291,7 @@ public class PagerImageFragment extends BaseSherlockFragment {
 		}
 	}
 
-	private class setAdapterTask extends AsyncTask<Void, Void, Void> {
+	private class SetAdapterTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Void... params) {

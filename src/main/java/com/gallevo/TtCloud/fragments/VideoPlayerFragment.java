@@ -65,7 +65,7 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
     private AudioManager audioManager;
     private Thread seekbarThread;
     private PlayMediaAsyncTask playMediaAsyncTask;
-    private DelayHidePlayerBar threadHidPalyerBar;
+    private DelayHidePlayerBar threadHidePlayerBar;
     private PowerManager.WakeLock mWakeLock;
 
     private ArrayList<Node> playList;
@@ -223,8 +223,8 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
                 player = null;
             } // if
 
-            cancelRetrevieData();
-            threadHidPalyerBar = null;
+            cancelRetrieveData();
+            threadHidePlayerBar = null;
 
             super.onDestroyView();
         } catch ( Exception e ) {
@@ -279,8 +279,8 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
                 player = null;
             } // if
 
-            cancelRetrevieData();
-            threadHidPalyerBar = null;
+            cancelRetrieveData();
+            threadHidePlayerBar = null;
 
             if( ( seekbarThread != null ) && ( seekbarThread.isAlive() ) ) {
                 seekbarThread.interrupt();
@@ -669,14 +669,14 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
      */
     private void delayHidePlayerBar() {
     	if( ! ( App.currentShowFileType instanceof AudioFileP ) ) {
-	    	if( threadHidPalyerBar != null ) {
-	    		threadHidPalyerBar.requestStop();
-	    		threadHidPalyerBar.interrupt();
-	    		threadHidPalyerBar = null;
+	    	if( threadHidePlayerBar != null ) {
+	    		threadHidePlayerBar.requestStop();
+	    		threadHidePlayerBar.interrupt();
+	    		threadHidePlayerBar = null;
 	    	} // if
 
-	    	threadHidPalyerBar = new DelayHidePlayerBar();
-	    	threadHidPalyerBar.start();
+	    	threadHidePlayerBar = new DelayHidePlayerBar();
+	    	threadHidePlayerBar.start();
     	} // if
     }
 
@@ -693,8 +693,8 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
     }
 
     private void playMedia() {
-        cancelRetrevieData();
-        startRetrevieDate();
+        cancelRetrieveData();
+        startRetrieveData();
     }
 
     private void playNext() {
@@ -806,8 +806,8 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
         delayHidePlayerBar();
     }
 
-    private void startRetrevieDate() {
-        cancelRetrevieData();
+    private void startRetrieveData() {
+        cancelRetrieveData();
         playMediaAsyncTask = new PlayMediaAsyncTask();
         playMediaAsyncTask.execute();
     }
@@ -837,7 +837,7 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
          }
     };
 
-    private void cancelRetrevieData() {
+    private void cancelRetrieveData() {
         if( playMediaAsyncTask != null ) {
             // cancel(true) interrupts the background thread, so a sleep in the surface wait loop
             // throws and the task returns false.

@@ -132,12 +132,12 @@ public class WifiApItem extends LinearLayout implements View.OnClickListener {
 	private void setAttribute(org.w3c.dom.Node node) {
 		NodeList nodeList = node.getChildNodes();
 		for (int i = 0; i < nodeList.getLength(); i++) {
-			org.w3c.dom.Node node2 = nodeList.item(i);
-			String tagName = node2.getNodeName();
+			org.w3c.dom.Node child = nodeList.item(i);
+			String tagName = child.getNodeName();
 			if ("SSIDName".equals(tagName)) {
-				NodeList ssidNodeList = node2.getChildNodes();
+				NodeList ssidNodeList = child.getChildNodes();
 				if (ssidNodeList.getLength() == 1) {
-					setName(String.valueOf(node2.getFirstChild().getNodeValue()));
+					setName(String.valueOf(child.getFirstChild().getNodeValue()));
 				} else {
 					// SSID may be split across several text nodes
 					String SsidName = "";
@@ -146,18 +146,18 @@ public class WifiApItem extends LinearLayout implements View.OnClickListener {
 					setName(SsidName);
 				}
 			} else if ("SecurMode".equals(tagName)) {
-				setSecurity(String.valueOf(node2.getFirstChild().getNodeValue()));
+				setSecurity(String.valueOf(child.getFirstChild().getNodeValue()));
 			} else if ("APCLIChannel".equals(tagName)) {
-				setChannel(Integer.valueOf(node2.getFirstChild().getNodeValue()));
+				setChannel(Integer.valueOf(child.getFirstChild().getNodeValue()));
 			} else if ("APCLISignal".equals(tagName)) {
 				try {
-					setSignal(Integer.valueOf(node2.getFirstChild().getNodeValue()));
+					setSignal(Integer.valueOf(child.getFirstChild().getNodeValue()));
 				} catch (Exception e) {
 					setSignal(0);
 				}
 			} else if ("Connected".equals(tagName)) {
 				try {
-					setConnected(node2.getFirstChild().getNodeValue().equals("1"));
+					setConnected(child.getFirstChild().getNodeValue().equals("1"));
 				} catch (Exception e) {
 					setConnected(false);
 				}

@@ -39,14 +39,14 @@ public class DeviceNodeManager extends NodeManager {
 
 	@Override
 	public Node createNode(Node node, String name) {
-		Node node2 = null;
+		Node child = null;
 		try {
 			File file = new File(new File(node.getPath()), name);
-			node2 = NodeFactory.create(file);
+			child = NodeFactory.create(file);
 		} catch (Exception e) {
 			App.printStackTrace(e);
 		}
-		return node2;
+		return child;
 	}
 
 	@Override
@@ -67,8 +67,8 @@ public class DeviceNodeManager extends NodeManager {
 	}
 
 	@Override
-	public String encodePath(String paramString) {
-		return paramString;
+	public String encodePath(String path) {
+		return path;
 	}
 
 	@Override
@@ -119,8 +119,8 @@ public class DeviceNodeManager extends NodeManager {
 				if (file.getName().charAt(0) != '.') {
 					if (App.deviceRootPath.equals(currentDir)) {
 						// at the root, only entries that can be listed are shown
-						File[] files2 = file.listFiles();
-						if (files2 != null) {
+						File[] children = file.listFiles();
+						if (children != null) {
 							Node node = NodeFactory.create(file);
 							if (node instanceof Folder)
 								folders.add(node);

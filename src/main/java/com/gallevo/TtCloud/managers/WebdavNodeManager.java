@@ -173,16 +173,16 @@ public class WebdavNodeManager extends NodeManager
     public File get (String path) throws IOException
     {
 
-        String empty = "";
-        String token = "";
+        String relativePath = "";
+        String fileName = "";
         FileOutputStream out = null;
         InputStream is = null;
         try
         {
-            empty = path.replace(App.wifiHost, empty);
-            App.d("Webdav get:" + App.wifiHost + empty);
-            is = sardine.get(encodePath(App.wifiHost + empty));
-            File file = resolveInside(App.cacheDirectory, empty.substring(empty.lastIndexOf("/") + 1));
+            relativePath = path.replace(App.wifiHost, "");
+            App.d("Webdav get:" + App.wifiHost + relativePath);
+            is = sardine.get(encodePath(App.wifiHost + relativePath));
+            File file = resolveInside(App.cacheDirectory, relativePath.substring(relativePath.lastIndexOf("/") + 1));
             out = new FileOutputStream(file);
 
             byte buf[] = new byte[1024 * 32];
@@ -208,8 +208,8 @@ public class WebdavNodeManager extends NodeManager
                 is.close();
             }
         }
-        token = empty.substring(empty.lastIndexOf("/") + 1);
-        return new File(App.cacheDirectory, token);
+        fileName = relativePath.substring(relativePath.lastIndexOf("/") + 1);
+        return new File(App.cacheDirectory, fileName);
     }
 
     @Override
@@ -282,8 +282,8 @@ public class WebdavNodeManager extends NodeManager
         DeviceStatus deviceStatus = new DeviceStatus();
         try
         {
-            String xml = App.uriGetDevStatus;
-            InputStream is = NetUtil.doRequest(xml, 60 * 60 * 1000);
+            String url = App.uriGetDevStatus;
+            InputStream is = NetUtil.doRequest(url, 60 * 60 * 1000);
 
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             try
@@ -356,9 +356,9 @@ public class WebdavNodeManager extends NodeManager
         NetInfo netinfo = new NetInfo();
         try
         {
-            String xml = App.uriGetNetInfo;
-            App.d("url:" + xml);
-            InputStream is = NetUtil.doRequest(xml, 60 * 60 * 1000);
+            String url = App.uriGetNetInfo;
+            App.d("url:" + url);
+            InputStream is = NetUtil.doRequest(url, 60 * 60 * 1000);
 
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             try
@@ -466,9 +466,9 @@ public class WebdavNodeManager extends NodeManager
         ArrayList<Node> audioNodes = new ArrayList<Node>();
         try
         {
-            String xml = App.uriGetAudioList;
-            App.d("listAudios:" + xml);
-            InputStream is = NetUtil.doRequest(xml, 60 * 60 * 1000);
+            String url = App.uriGetAudioList;
+            App.d("listAudios:" + url);
+            InputStream is = NetUtil.doRequest(url, 60 * 60 * 1000);
             FileListParser fileListParser = new FileListParser();
             audioNodes = fileListParser.parse(is);
         } catch (Exception e)
@@ -530,12 +530,12 @@ public class WebdavNodeManager extends NodeManager
 
     public ArrayList<Node> listFirmwareUpdates ()
     {
-        ArrayList<Node> audioNodes = new ArrayList<Node>();
+        ArrayList<Node> firmwareNodes = new ArrayList<Node>();
         try
         {
-            String xml = App.uriGetFirmwareList;
-            App.d("listFirmwareUpdates:" + xml);
-            InputStream is = NetUtil.doRequest(xml, 60 * 60 * 1000);
+            String url = App.uriGetFirmwareList;
+            App.d("listFirmwareUpdates:" + url);
+            InputStream is = NetUtil.doRequest(url, 60 * 60 * 1000);
 
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             try
@@ -565,13 +565,13 @@ public class WebdavNodeManager extends NodeManager
                 version = elmFile.getElementsByTagName("Version").item(0).getFirstChild().getNodeValue();
                 UnknownFile node = new UnknownFile(path);
                 node.setVersion(version);
-                audioNodes.add(node);
+                firmwareNodes.add(node);
             }
         } catch (Exception e)
         {
             App.printStackTrace(e);
         }
-        return audioNodes;
+        return firmwareNodes;
     }
 
     public ArrayList<Node> listImages ()
@@ -579,9 +579,9 @@ public class WebdavNodeManager extends NodeManager
         ArrayList<Node> imageNodes = new ArrayList<Node>();
         try
         {
-            String xml = App.uriGetPhotoList;
-            App.d("listImages:" + xml);
-            InputStream is = NetUtil.doRequest(xml, 60 * 60 * 1000);
+            String url = App.uriGetPhotoList;
+            App.d("listImages:" + url);
+            InputStream is = NetUtil.doRequest(url, 60 * 60 * 1000);
             FileListParser fileListParser = new FileListParser();
             imageNodes = fileListParser.parse(is);
         } catch (Exception e)
@@ -596,9 +596,9 @@ public class WebdavNodeManager extends NodeManager
         ArrayList<Node> videoNodes = new ArrayList<Node>();
         try
         {
-            String xml = App.uriGetVideoList;
-            App.d("listVideos:" + xml);
-            InputStream is = NetUtil.doRequest(xml, 60 * 60 * 1000);
+            String url = App.uriGetVideoList;
+            App.d("listVideos:" + url);
+            InputStream is = NetUtil.doRequest(url, 60 * 60 * 1000);
             FileListParser fileListParser = new FileListParser();
             videoNodes = fileListParser.parse(is);
         } catch (Exception e)
@@ -791,17 +791,17 @@ public class WebdavNodeManager extends NodeManager
         private String readArtist (XmlPullParser parser) throws IOException, XmlPullParserException
         {
             parser.require(XmlPullParser.START_TAG, ns, "Artist");
-            String title = readText(parser);
+            String artist = readText(parser);
             parser.require(XmlPullParser.END_TAG, ns, "Artist");
-            return title;
+            return artist;
         }
 
         private String readDate (XmlPullParser parser) throws IOException, XmlPullParserException
         {
             parser.require(XmlPullParser.START_TAG, ns, "Date");
-            String title = readText(parser);
+            String date = readText(parser);
             parser.require(XmlPullParser.END_TAG, ns, "Date");
-            return title;
+            return date;
         }
 
         private Node readFile (XmlPullParser parser) throws XmlPullParserException, IOException
@@ -903,17 +903,17 @@ public class WebdavNodeManager extends NodeManager
         private String readPath (XmlPullParser parser) throws IOException, XmlPullParserException
         {
             parser.require(XmlPullParser.START_TAG, ns, "Path");
-            String title = readText(parser);
+            String path = readText(parser);
             parser.require(XmlPullParser.END_TAG, ns, "Path");
-            return title;
+            return path;
         }
 
         private String readSize (XmlPullParser parser) throws IOException, XmlPullParserException
         {
             parser.require(XmlPullParser.START_TAG, ns, "Size");
-            String title = readText(parser);
+            String size = readText(parser);
             parser.require(XmlPullParser.END_TAG, ns, "Size");
-            return title;
+            return size;
         }
 
         private String readText (XmlPullParser parser) throws IOException, XmlPullParserException

@@ -106,10 +106,10 @@ public class TransferService extends IntentService{
 				// stops after this item and does not go on to the next one.
 				cancelAsyncTransfer();
 				if(currentItem instanceof UploadItem){
-					String name = nodeManager.encodePath(App.wifiHost+
+					String url = nodeManager.encodePath(App.wifiHost+
 							currentItem.getDestinationNode().getPath() +
 							currentItem.getSourceNode().getName());
-					HttpPut httpPut = HttpRequestFactory.getHttpPut(name);
+					HttpPut httpPut = HttpRequestFactory.getHttpPut(url);
 					// null while the request is not made yet or already ended
 					if(httpPut!=null) httpPut.abort();
 				}else if(currentItem instanceof DownloadItem){
@@ -118,9 +118,9 @@ public class TransferService extends IntentService{
 					// WebdavNodeManager.get builds it (App.wifiPath is the drive tab's folder).
 					sourcefullpath = sourcefullpath.replace(App.wifiHost,"");
 					
-					String name = nodeManager.encodePath(App.wifiHost+sourcefullpath);
+					String url = nodeManager.encodePath(App.wifiHost+sourcefullpath);
 
-					HttpGet httpGet = HttpRequestFactory.getHttpGet(name);
+					HttpGet httpGet = HttpRequestFactory.getHttpGet(url);
 					if(httpGet!=null) httpGet.abort();
 				}
 			}

@@ -38,7 +38,7 @@ public class TouchImageView extends ImageView {
     private int mediaImageHeight;
     private float curScale;
     private float curTotalScale;
-    private boolean sensorActive;
+    private boolean tapWaitActive;
     private volatile int clickTimes;
 
     /**
@@ -153,10 +153,10 @@ public class TouchImageView extends ImageView {
         super.setClickable(true);
         // This listener returns true for every event, so clicks reach listeners only through
         // performClick in the tap detection.
-        this.setOnTouchListener(scaleImageSize);
+        this.setOnTouchListener(touchListener);
     }
 
-    private OnTouchListener scaleImageSize = new OnTouchListener() {
+    private OnTouchListener touchListener = new OnTouchListener() {
         private float clickX;
         private float clickY;
 
@@ -310,16 +310,16 @@ public class TouchImageView extends ImageView {
                                 currentScale = m[Matrix.MSCALE_X];
                                 currentHeight = (int) (srcPhotoHeight * currentScale);
                                 currentWidth = (int) (srcPhotoWidth * currentScale);
-                                Rect drawingRect1 = new Rect(currentX, currentY, currentX + currentWidth, currentY + currentHeight);
+                                Rect scaledRect = new Rect(currentX, currentY, currentX + currentWidth, currentY + currentHeight);
 
                                 // A negative top or left value is a gap before the image edge. A
                                 // positive bottom or right value is a gap after it. Gaps on both
                                 // sides mean the image is smaller than the view on that axis, so
                                 // it is centred. Zooming in gets no correction.
-                                int rectTop = viewRect.top - drawingRect1.top;
-                                int rectBottom = viewRect.bottom - drawingRect1.bottom;
-                                int rectLeft = viewRect.left - drawingRect1.left;
-                                int rectRight = viewRect.right - drawingRect1.right;
+                                int rectTop = viewRect.top - scaledRect.top;
+                                int rectBottom = viewRect.bottom - scaledRect.bottom;
+                                int rectLeft = viewRect.left - scaledRect.left;
+                                int rectRight = viewRect.right - scaledRect.right;
                                 offsetX = 0;
                                 offsetY = 0;
                                 // Zooming out to exactly the fitted size snaps back to the offsets
@@ -364,8 +364,8 @@ public class TouchImageView extends ImageView {
                 clickY = event.getY();
                 // Only one waiting thread runs at a time. It polls 4 times at 100 ms, about 400
                 // ms, and stops early once a second tap arrives.
-                if (!sensorActive) {
-                    sensorActive = true;
+                if (!tapWaitActive) {
+                    tapWaitActive = true;
                     // Taken while the view is attached; getHandler gives null once it is detached.
                     final Handler handler = imageView.getHandler();
                     // Wait briefly for a second tap to tell single from double clicks
@@ -422,7 +422,7 @@ public class TouchImageView extends ImageView {
                                         // Tap state is cleared even if the click handler throws,
                                         // so the next tap starts a new detection.
                                         clickTimes = 0;
-                                        sensorActive = false;
+                                        tapWaitActive = false;
                                     }
                                 }
 
