@@ -205,8 +205,7 @@ public class App extends Application {
 	}
 
 	public SharedPreferences getSettings() {
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		return sp;
+		return PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 	}
 
 	public static void switchMount(int mount) {

@@ -181,7 +181,7 @@ public class DashboardActivity extends SherlockFragmentActivity {
 
         // The pane fragments are added only when the saved state does not hold "created" = true.
         // onSaveInstanceState here writes only "tab".
-        Boolean created = savedInstanceState != null ? savedInstanceState.getBoolean("created", false) : false;
+        boolean created = savedInstanceState != null ? savedInstanceState.getBoolean("created", false) : false;
 
         // All three pane fragments are placed in one transaction, with image and video hidden. The
         // show*Fragment methods need all three fields and fragmentCurrent to be non-null.
@@ -253,10 +253,10 @@ public class DashboardActivity extends SherlockFragmentActivity {
         // New folder button
         menuNewFolder = menu.add(getString(R.string.menu_new_folder));
         menuNewFolder.setIcon(R.drawable.menu_new_folder);
-        menuNewFolder.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menuNewFolder.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         final DashboardActivity activity = this;
         menuNewFolder.setOnMenuItemClickListener(new OnMenuItemClickListener() {
-            public boolean onMenuItemClick(com.actionbarsherlock.view.MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 NewFolderDialog diag = new NewFolderDialog(activity);
                 diag.setInputDialogListener(dialogNewFolderListener);
                 diag.show();
@@ -268,9 +268,9 @@ public class DashboardActivity extends SherlockFragmentActivity {
         // Reload button
         menuReload = menu.add(getString(R.string.menu_reload));
         menuReload.setIcon(R.drawable.menu_reload);
-        menuReload.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menuReload.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         menuReload.setOnMenuItemClickListener(new OnMenuItemClickListener() {
-            public boolean onMenuItemClick(com.actionbarsherlock.view.MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 // Reloads the list of the directory fragment for the current tab.
                 adapter.getCurrentFragment().refreshList();
                 return false;
@@ -289,7 +289,7 @@ public class DashboardActivity extends SherlockFragmentActivity {
         MenuItem menuSecurity = subMenuSettings.add(0, R.string.menu_security, 0, getString(R.string.menu_security));
 
         menuAbout.setOnMenuItemClickListener(new OnMenuItemClickListener() {
-            public boolean onMenuItemClick(com.actionbarsherlock.view.MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 Intent intent = new Intent();
                 intent.setClass(DashboardActivity.this, SettingsActivityAboutMe.class);
                 startActivity(intent);
@@ -298,7 +298,7 @@ public class DashboardActivity extends SherlockFragmentActivity {
         });
 
         menuNetWork.setOnMenuItemClickListener(new OnMenuItemClickListener() {
-            public boolean onMenuItemClick(com.actionbarsherlock.view.MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 Intent intent = new Intent();
                 intent.setClass(DashboardActivity.this, SettingsActivityNetwork.class);
                 startActivity(intent);
@@ -307,7 +307,7 @@ public class DashboardActivity extends SherlockFragmentActivity {
         });
 
         menuStatus.setOnMenuItemClickListener(new OnMenuItemClickListener() {
-            public boolean onMenuItemClick(com.actionbarsherlock.view.MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 Intent intent = new Intent();
                 intent.setClass(DashboardActivity.this, SettingsActivitStatus.class);
                 startActivity(intent);
@@ -316,7 +316,7 @@ public class DashboardActivity extends SherlockFragmentActivity {
         });
 
         menuSystem.setOnMenuItemClickListener(new OnMenuItemClickListener() {
-            public boolean onMenuItemClick(com.actionbarsherlock.view.MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 Intent intent = new Intent();
                 intent.setClass(DashboardActivity.this, SettingsActivitSystem.class);
                 startActivity(intent);
@@ -325,7 +325,7 @@ public class DashboardActivity extends SherlockFragmentActivity {
         });
 
         menuSecurity.setOnMenuItemClickListener(new OnMenuItemClickListener() {
-            public boolean onMenuItemClick(com.actionbarsherlock.view.MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 Intent intent = new Intent();
                 intent.setClass(DashboardActivity.this, SettingSecurityActivity.class);
                 startActivity(intent);
@@ -334,7 +334,7 @@ public class DashboardActivity extends SherlockFragmentActivity {
         });
 
         menuApClient.setOnMenuItemClickListener(new OnMenuItemClickListener() {
-            public boolean onMenuItemClick(com.actionbarsherlock.view.MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 Intent apClient = new Intent();
                 apClient.setClass(DashboardActivity.this, ApClientModeActivity.class);
                 startActivity(apClient);
@@ -343,7 +343,7 @@ public class DashboardActivity extends SherlockFragmentActivity {
         });
 
         // The overflow submenu is always kept in the action bar rather than the system menu.
-        subMenuSettings.getItem().setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+        subMenuSettings.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return true;
     }

@@ -46,9 +46,7 @@ public class NodeFactory {
 		// Directories get a trailing "/" so create(String) turns them into a Folder.
 		Node node = create(file.isDirectory() ?
 				
-				new StringBuilder(file.getAbsolutePath())
-			    .append("/")
-			    .toString(): file.getAbsolutePath());
+				file.getAbsolutePath() + "/" : file.getAbsolutePath());
 		
 		node.setContentLength(file.length());
 		node.setModified(new Date(file.lastModified()));
@@ -141,8 +139,6 @@ public class NodeFactory {
 	public static Node createPartitionNode(DavResource resource){
 		
 		// Only the path is used; no size or modified date is set.
-		Node node = new Partition(resource.getPath());
-		
-		return node;
+		return new Partition(resource.getPath());
 	}
 }

@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.ActionMode;
+import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.gallevo.TtCloud.App;
 import com.gallevo.TtCloud.R;
@@ -136,12 +137,12 @@ public class AudioDirectoryFragment extends BaseDirectoryFragment implements Ada
 			return false;
 		}
 		
-		public boolean onCreateActionMode(ActionMode mode, com.actionbarsherlock.view.Menu menu)
+		public boolean onCreateActionMode(ActionMode mode, Menu menu)
 		{
 			App app = App.instance();
 			
 			transfer = menu.add(app.getString(R.string.menu_download));
-			transfer.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+			transfer.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			transfer.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 			{
 				public boolean onMenuItemClick(MenuItem item)
@@ -168,7 +169,7 @@ public class AudioDirectoryFragment extends BaseDirectoryFragment implements Ada
 			});
 			
 			delete = menu.add(app.getString(R.string.menu_delete));
-			delete.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
+			delete.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			delete.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 			{
 				public boolean onMenuItemClick(MenuItem item)
@@ -195,7 +196,7 @@ public class AudioDirectoryFragment extends BaseDirectoryFragment implements Ada
 			nodeAdapter.setEditMode(false);
 		}
 		
-		public boolean onPrepareActionMode(ActionMode mode, com.actionbarsherlock.view.Menu menu)
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 		{
 			return false;
 		}

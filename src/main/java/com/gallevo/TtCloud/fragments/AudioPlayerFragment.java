@@ -328,8 +328,8 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 					}
 
 					ViewGroup.LayoutParams lp = viewSurface.getLayoutParams();
-					float scaleWidth = (float) vWidth / (float) surfaceWidth;
-					float scaleHeight = (float) vHeight / (float) surfaceHeight;
+					float scaleWidth = (float) vWidth / surfaceWidth;
+					float scaleHeight = (float) vHeight / surfaceHeight;
 					float scaledPercent;
 					// The larger ratio is used so the video fits inside the surface with its
 					// aspect ratio kept. Example: 1920×1080 on 1280×800 gives 1.5 and 1.35, so the
@@ -340,8 +340,8 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 						scaledPercent = scaleHeight;
 					}
 
-					lp.width = (int) ((float) vWidth / (float) scaledPercent);
-					lp.height = (int) ((float) vHeight / (float) scaledPercent);
+					lp.width = (int) (vWidth / scaledPercent);
+					lp.height = (int) (vHeight / scaledPercent);
 
 					surfaceHolder.setFixedSize(lp.width, lp.height);
 

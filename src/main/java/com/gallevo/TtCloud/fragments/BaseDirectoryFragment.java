@@ -145,9 +145,9 @@ public abstract class BaseDirectoryFragment extends
 		if (isEditMode) {
 			node.toggleSelected();
 			int count = nodeAdapter.getSelectedCount();
-			open.setEnabled((count == 1));
+			open.setEnabled(count == 1);
 			if (rename != null)
-				rename.setEnabled((count == 1));
+				rename.setEnabled(count == 1);
 			delete.setEnabled(count > 0);
 			transfer.setEnabled(count > 0);
 
@@ -189,7 +189,7 @@ public abstract class BaseDirectoryFragment extends
 					showAudioFragment();
 				} else {
 					AsyncTaskOpenFile openFileTask = new AsyncTaskOpenFile();
-					openFileTask.execute(new Node[] { node });
+					openFileTask.execute(node);
 				}
 			}
 		}
@@ -417,7 +417,7 @@ public abstract class BaseDirectoryFragment extends
 
 			try {
 				loadingDialog.dismiss();
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 
 				// temp stays null when the download failed, and then no chooser is shown.
 				if (temp != null) {
@@ -561,13 +561,13 @@ public abstract class BaseDirectoryFragment extends
 							|| mediaType == MediaUtil.mediaTypeAudio) {
 						String path = NodeManagerFactory.create().getFullPath(list.get(0));
 						path = nodeManager.encodePath(path);
-						Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						Uri uri = Uri.parse(path);
 						intent.setDataAndType(uri, list.get(0).getMIMEType());
 						startActivity(Intent.createChooser(intent, App.instance().getString(R.string.dialog_open_with)));
 					} else {
 						AsyncTaskOpenFile openFileTask = new AsyncTaskOpenFile();
-						openFileTask.execute(new Node[] { list.get(0) });
+						openFileTask.execute(list.get(0));
 						actionMode.finish();
 					}
 					return false;

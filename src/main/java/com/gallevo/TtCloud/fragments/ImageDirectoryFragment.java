@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * folder picked in DestinationNodeFragment, or deleted.
  */
 public class ImageDirectoryFragment extends BaseDirectoryFragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, BaseSherlockFragmentActivity.FragmentKeyDownListener {
-	protected ImageDirectoryFragment.AsyncUpdateList asyncUpdateList;
+	protected AsyncUpdateList asyncUpdateList;
 	/**
 	 * Separate WEBDAV manager, used by the listing task. The superclass gets its own instance
 	 * of the same kind in the constructor.
@@ -60,7 +60,7 @@ public class ImageDirectoryFragment extends BaseDirectoryFragment implements Ada
 	public void updateList(String path) {
 		cancelUpdateList();
 		currentPath = path;
-		asyncUpdateList = new ImageDirectoryFragment.AsyncUpdateList();
+		asyncUpdateList = new AsyncUpdateList();
 		asyncUpdateList.execute();
 	}
 

@@ -900,8 +900,7 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
 	                String suf = path.substring(path.lastIndexOf(".") + 1, path.length()).toLowerCase();
 	                if( suf.equals("m4a") || suf.equals("mp3") || suf.equals("mid") || suf.equals("xmf") || suf.equals("ogg") || suf.equals("wav") ) {
 			        	try {
-							String id3Path = readMediaPath;
-		                	AudioFile file = AudioFileIO.read(new File(id3Path));
+		                	AudioFile file = AudioFileIO.read(new File(readMediaPath));
 		                	Tag tag = file.getTag();
 
 		                	if( tag != null ) {

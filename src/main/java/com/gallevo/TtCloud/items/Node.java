@@ -43,7 +43,7 @@ public abstract class Node extends LinearLayout {
 	private String parentPath = "";
 	private Date modified;
 	private String version = "";
-	private Long contentLength = (long) 0;
+	private Long contentLength = 0L;
 	private ImageView viewIcon;
 	protected LinearLayout view;
 	protected TextView viewName;

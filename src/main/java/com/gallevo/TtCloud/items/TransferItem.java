@@ -24,7 +24,7 @@ public class TransferItem extends Notification {
 	
 	private boolean isCanceled = false;
 	
-	private Long progress = (long) 0;
+	private Long progress = 0L;
 	
 	private NotificationManager notificationManager;
 

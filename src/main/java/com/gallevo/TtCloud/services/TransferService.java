@@ -33,7 +33,7 @@ public class TransferService extends IntentService{
 	public static final String KEY_REMOVE_TRANSFER_ITEM_ID = "KEY_REMOVE_TRANSFER_ITEM_ID";
 	private static NodeManager nodeManager;
 	public static CopyOnWriteArrayList<TransferItem> currentRunningItems = new CopyOnWriteArrayList<TransferItem>();
-	private static TransferService.AsyncTransfer asyncTransfer;
+	private static AsyncTransfer asyncTransfer;
 	public static TransferItem currentItem;
 	
 	int UpdateCnt=0;
@@ -140,7 +140,7 @@ public class TransferService extends IntentService{
 	
 	private void startAsyncTransfer() {
 		if (asyncTransfer == null) {
-			asyncTransfer = new TransferService.AsyncTransfer();
+			asyncTransfer = new AsyncTransfer();
 			asyncTransfer.execute();
 		}
 	}

@@ -463,8 +463,8 @@ public class TouchImageView extends ImageView {
         if (srcPhoto == null)
             return;
 
-        float imageViewWidth = Float.valueOf(mediaImageWidth);
-        float imageViewHeight = Float.valueOf(mediaImageHeight);
+        float imageViewWidth = mediaImageWidth;
+        float imageViewHeight = mediaImageHeight;
 
         srcPhotoWidth = srcPhoto.getWidth();
         srcPhotoHeight = srcPhoto.getHeight();
