@@ -77,7 +77,7 @@ public class ImageActivityTest {
 
 	@Test
 	public void tapInPhoneStorageShowsTheListedImagesOfThatTypeFromTheTappedOne() throws Exception {
-		File folder = new File(Drive.phoneStorage("h7-images"), "Pictures");
+		File folder = new File(Drive.phoneStorage("images"), "Pictures");
 		new File(folder, "folder.jpg").mkdirs();
 		for (String name : new String[] { "a.txt", "b.jpg", "c.mp3", "d.png", "e.jpg" })
 			new FileOutputStream(new File(folder, name)).close();
@@ -162,7 +162,7 @@ public class ImageActivityTest {
 	private static String sizes(ViewPager pager) {
 		String sizes = "";
 		for (int c = 0; c < pager.getChildCount(); c++) {
-			TouchImageView image = (TouchImageView) ((ViewGroup) pager.getChildAt(c)).findViewById(R.id.image);
+			TouchImageView image = (TouchImageView) pager.getChildAt(c).findViewById(R.id.image);
 			if (image.getDrawable() instanceof BitmapDrawable) {
 				Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
 				sizes += (sizes.isEmpty() ? "" : " ") + bitmap.getWidth() + "x" + bitmap.getHeight();

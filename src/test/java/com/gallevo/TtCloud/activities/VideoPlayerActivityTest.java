@@ -46,7 +46,7 @@ public class VideoPlayerActivityTest {
 
 	@Test
 	public void tappedPhoneVideoIsPlayedFromAFileUri() throws Exception {
-		File folder = new File(Drive.phoneStorage("h7-video"), "Movies");
+		File folder = new File(Drive.phoneStorage("video"), "Movies");
 		folder.mkdirs();
 		new FileOutputStream(new File(folder, "my clip.mp4")).close();
 		DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();

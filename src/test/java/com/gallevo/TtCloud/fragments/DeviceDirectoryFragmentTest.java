@@ -61,7 +61,7 @@ public class DeviceDirectoryFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		root = Drive.phoneStorage("h5");
+		root = Drive.phoneStorage("browse");
 		new File(root, "beta/Zed").mkdirs();
 		new File(root, "Alpha").mkdirs();
 		new File(root, ".hidden").mkdirs();

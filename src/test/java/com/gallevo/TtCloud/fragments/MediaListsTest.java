@@ -100,7 +100,7 @@ public class MediaListsTest {
 
 	@Test
 	public void deletesASelectedVideoAfterConfirm() throws Exception {
-		File copy = new File(Drive.folder(), "sda1/Videos/h5_del_" + System.nanoTime() + ".mp4");
+		File copy = new File(Drive.folder(), "sda1/Videos/del_" + System.nanoTime() + ".mp4");
 		Files.copy(new File(Drive.folder(), "sda1/Videos/clip.mp4").toPath(), copy.toPath());
 		try {
 			assertEquals(2, show(3).size());

@@ -109,7 +109,7 @@ public class VideoPlayerFragmentTest {
 	@Test
 	public void phoneSongsShowEmbeddedCoverAndWrapAtBothEnds() throws Exception {
 		Drive.start();
-		File folder = new File(Drive.phoneStorage("h7-music"), "Music");
+		File folder = new File(Drive.phoneStorage("music"), "Music");
 		folder.mkdirs();
 		for (String name : new String[] { "a.mp3", "b.mp3" }) {
 			File song = new File(folder, name);

@@ -127,12 +127,12 @@ public class WebdavDirectoryFragmentTest {
 	public void browsesPartitionsFoldersAndBackUp() throws Exception {
 		assertEquals(Arrays.asList("sda1", "sdb1"), rows(drive));
 
-		File extra = new File(Drive.folder(), "sdb1/Documents/zz_h5_browse");
+		File extra = new File(Drive.folder(), "sdb1/Documents/zz_browse");
 		extra.mkdir();
 		try {
 			tap(drive, "sdb1");
 			tap(drive, "Documents");
-			assertEquals(Arrays.asList(back, "zz_h5_browse", "readme.txt"), rows(drive));
+			assertEquals(Arrays.asList(back, "zz_browse", "readme.txt"), rows(drive));
 			assertEquals("/sdb1/Documents/", activity.getSupportActionBar().getTitle());
 		} finally {
 			extra.delete();
@@ -146,7 +146,7 @@ public class WebdavDirectoryFragmentTest {
 
 	@Test
 	public void newFolderIsMadeInTheDriveFolderAndListed() throws Exception {
-		String name = "h5 new " + System.nanoTime();
+		String name = "new folder " + System.nanoTime();
 		tap(drive, "sdb1");
 		tap(drive, "Documents");
 		clickOption(activity, 0);
@@ -172,7 +172,7 @@ public class WebdavDirectoryFragmentTest {
 	public void reloadShowsAFileAddedMeanwhile() throws Exception {
 		tap(drive, "sdb1");
 		tap(drive, "Documents");
-		File added = new File(Drive.folder(), "sdb1/Documents/h5_added_" + System.nanoTime() + ".txt");
+		File added = new File(Drive.folder(), "sdb1/Documents/added_" + System.nanoTime() + ".txt");
 		Files.write(added.toPath(), "added".getBytes("UTF-8"));
 		try {
 			clickOption(activity, 1);
@@ -188,7 +188,7 @@ public class WebdavDirectoryFragmentTest {
 		assertFalse(longPress(drive, "sda1"));
 		assertNull(drive.actionMode);
 
-		File dir = new File(Drive.folder(), "sdb1/h5_del_" + System.nanoTime());
+		File dir = new File(Drive.folder(), "sdb1/del_" + System.nanoTime());
 		File file = new File(dir, "b.txt");
 		new File(dir, "a").mkdirs();
 		Files.write(file.toPath(), "b".getBytes("UTF-8"));

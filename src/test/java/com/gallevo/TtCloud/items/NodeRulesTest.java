@@ -39,7 +39,7 @@ public class NodeRulesTest {
 		for (Object[] c : cases)
 			assertEquals((String) c[0], c[1], NodeFactory.create((String) c[0]).getClass());
 
-		File dir = Drive.phoneStorage("h5rules");
+		File dir = Drive.phoneStorage("rules");
 		Node folder = NodeFactory.create(dir);
 		assertEquals(Folder.class, folder.getClass());
 		assertEquals(dir.getAbsolutePath() + "/", folder.getPath());
@@ -74,7 +74,7 @@ public class NodeRulesTest {
 			App.wifiPath = App.wifiRootPath;
 		}
 
-		File root = Drive.phoneStorage("h5back");
+		File root = Drive.phoneStorage("back");
 		new File(root, "sub").mkdir();
 		DeviceNodeManager phone = DeviceNodeManager.instance();
 		App.devicePath = App.deviceRootPath + "sub/";

@@ -68,7 +68,7 @@ public class TransferServiceTest {
 
 	@Test
 	public void downloadsSelectedDriveFilesIntoTheChosenPhoneFolder() throws Exception {
-		File into = new File(Drive.phoneStorage("h6-down"), "Downloads");
+		File into = new File(Drive.phoneStorage("download"), "Downloads");
 		into.mkdir();
 		DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 		ListView drive = ImageActivityTest.browse(activity, 0, "sda1", "Photos");
@@ -87,7 +87,7 @@ public class TransferServiceTest {
 
 	@Test
 	public void theDestinationDialogListsAgainAfterAPauseAndClosesWhenTheActivityIsMadeAgain() throws Exception {
-		File into = new File(Drive.phoneStorage("h18-pause"), "Downloads");
+		File into = new File(Drive.phoneStorage("pause"), "Downloads");
 		into.mkdir();
 		ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
 		longPress(ImageActivityTest.browse(controller.get(), 0, "sda1", "Photos"), "badge.png");
@@ -108,21 +108,21 @@ public class TransferServiceTest {
 
 	@Test
 	public void uploadsSelectedPhoneFilesIntoTheChosenDriveFolder() throws Exception {
-		File docs = new File(Drive.phoneStorage("h6-up"), "Docs");
+		File docs = new File(Drive.phoneStorage("upload"), "Docs");
 		docs.mkdir();
-		File note = new File(docs, "h6_note.txt");
-		Files.write(note.toPath(), "uploaded by h6".getBytes("UTF-8"));
-		File target = new File(Drive.folder(), "sda1/h6_uploads");
+		File note = new File(docs, "note.txt");
+		Files.write(note.toPath(), "uploaded from the phone".getBytes("UTF-8"));
+		File target = new File(Drive.folder(), "sda1/uploads");
 		target.mkdir();
 		try {
 			DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 			ListView phone = ImageActivityTest.browse(activity, 4, "Docs");
-			longPress(phone, "h6_note.txt");
-			chooseFolder(activity, "Upload", "sda1", "h6_uploads");
+			longPress(phone, "note.txt");
+			chooseFolder(activity, "Upload", "sda1", "uploads");
 
 			runTransfers();
-			assertEquals("uploaded by h6", new String(Files.readAllBytes(new File(target, "h6_note.txt").toPath()), "UTF-8"));
-			assertEquals("Done", shown(posted("h6_note.txt")));
+			assertEquals("uploaded from the phone", new String(Files.readAllBytes(new File(target, "note.txt").toPath()), "UTF-8"));
+			assertEquals("Done", shown(posted("note.txt")));
 		} finally {
 			delete(target);
 		}
@@ -130,8 +130,8 @@ public class TransferServiceTest {
 
 	@Test
 	public void cancelFromTheNotificationAbortsTheRunningDownloadAndTheQueueGoesOn() throws Exception {
-		File phone = Drive.phoneStorage("h6-cancel");
-		File dir = new File(Drive.folder(), "sda1/h6_cancel");
+		File phone = Drive.phoneStorage("cancel");
+		File dir = new File(Drive.folder(), "sda1/cancel");
 		dir.mkdir();
 		try {
 			File big = new File(dir, "big.bin");
@@ -142,7 +142,7 @@ public class TransferServiceTest {
 			Node to = NodeFactory.create(phone);
 			// gone.txt is not on the drive: it fails, and the queue goes on
 			for (String name : Arrays.asList("big.bin", "gone.txt", "small.txt")) {
-				Node from = NodeFactory.create("/webdav/sda1/h6_cancel/" + name);
+				Node from = NodeFactory.create("/webdav/sda1/cancel/" + name);
 				from.setContentLength(new File(dir, name).length());
 				App.transferItems.add(TransferItemFactory.create(DeviceNodeManager.instance(), from, to));
 			}
@@ -175,7 +175,7 @@ public class TransferServiceTest {
 
 	@Test
 	public void aCancelDropsOnlyTheQueuedItemItsNotificationNames() throws Exception {
-		Node to = NodeFactory.create(Drive.phoneStorage("h6-queue"));
+		Node to = NodeFactory.create(Drive.phoneStorage("queue"));
 		TransferItem first = TransferItemFactory.create(DeviceNodeManager.instance(), NodeFactory.create("/webdav/sda1/a.txt"), to);
 		TransferItem second = TransferItemFactory.create(DeviceNodeManager.instance(), NodeFactory.create("/webdav/sda1/b.txt"), to);
 		TransferService.currentRunningItems.addAll(Arrays.asList(first, second));

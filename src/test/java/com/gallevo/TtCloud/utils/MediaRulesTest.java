@@ -46,7 +46,7 @@ public class MediaRulesTest {
 	}
 
 	private static String decodedSize(int width, int height) throws Exception {
-		File png = File.createTempFile("h7-" + width, ".png");
+		File png = File.createTempFile("decode-" + width, ".png");
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
 		Bitmap bitmap = MediaUtil.decodeFile(png);
 		png.delete();
