@@ -67,7 +67,7 @@ public class App extends Application {
 
 	public static String wifiHost = "http://" + deviceHost;
 
-	public static String wifiMutliMediaHost = "http://" + deviceHost + ":80";
+	public static String wifiMultiMediaHost = "http://" + deviceHost + ":80";
 
 	public static String wifiRootPath = "/webdav/";
 

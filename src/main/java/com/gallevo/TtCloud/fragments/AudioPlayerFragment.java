@@ -586,8 +586,8 @@ public class AudioPlayerFragment extends BaseSherlockFragment {
 			LinearLayout containerMountFragment = (LinearLayout) activity.findViewById(R.id.mount_frag_container);
 
 			// When App.isFullScreen() is true, tablets hide the side container and action bar,
-			// FLAG_FULLSCREEN is cleared, and currentLayout becomes NORMAL_LAYOUT. Otherwise the reverse is
-			// applied and currentLayout becomes FULLSCREEN_LAYOUT.
+			// FLAG_FULLSCREEN is cleared, and currentLayout becomes NORMAL_LAYOUT. Otherwise the
+			// reverse is applied and currentLayout becomes FULLSCREEN_LAYOUT.
 			if (App.isFullScreen()) {
 				if (CompatibilityUtil.isTablet()) {
 					containerMountFragment.setVisibility(View.GONE);

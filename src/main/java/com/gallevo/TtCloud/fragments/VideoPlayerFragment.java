@@ -515,7 +515,8 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
 			LinearLayout containerMountFragment = (LinearLayout) activity.findViewById(R.id.mount_frag_container);
 
 			// App.currentLayout is set together with the window flags (FULLSCREEN_LAYOUT with
-			// FLAG_FORCE_NOT_FULLSCREEN, NORMAL_LAYOUT with FLAG_FULLSCREEN) and must stay in step with them.
+			// FLAG_FORCE_NOT_FULLSCREEN, NORMAL_LAYOUT with FLAG_FULLSCREEN) and must stay in
+			// step with them.
 			// Tablets also hide or show the mount container and action bar.
 			if( ! App.isFullScreen() ) {
 				if( CompatibilityUtil.isTablet() ) {
@@ -794,8 +795,8 @@ public class VideoPlayerFragment extends BaseSherlockFragment {
         	viewFooter.startAnimation(fadeInMoveUpAnimation);
         } // if
 
-        // Showing the bar always switches the window to FLAG_FULLSCREEN with currentLayout NORMAL_LAYOUT,
-        // hides both screen buttons and starts the hide timer.
+        // Showing the bar always switches the window to FLAG_FULLSCREEN with currentLayout
+        // NORMAL_LAYOUT, hides both screen buttons and starts the hide timer.
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		App.currentLayout = App.NORMAL_LAYOUT;

@@ -343,7 +343,7 @@ public class WebdavNodeManager extends NodeManager
     {
         if (node instanceof AudioFileP || node instanceof VideoFile)
         {
-            return App.wifiMutliMediaHost + node.getPath();
+            return App.wifiMultiMediaHost + node.getPath();
         }
         else
         {
